@@ -1,0 +1,6 @@
+package io.macaw.service.common.env;
+
+public interface EnvVariableNamesTranslator {
+
+    String translate(String requestedEnvName);
+}

@@ -1,0 +1,7 @@
+package com.fenranor.service.api.search;
+
+public enum  SortType
+{
+    ASC,
+    DESC
+}
