@@ -63,7 +63,7 @@ class ServiceNotificationManager implements NotificationManager {
 		
 		final Configuration serviceConfiguration = serviceController.getServiceConfiguration();
 		
-		final String kafkaServers = serviceConfiguration.requireValue(KAFKA_SERVERS_PROPERTY_KEY, 
+		final String kafkaServers = (String) serviceConfiguration.requireValue(KAFKA_SERVERS_PROPERTY_KEY, 
 				KAFKA_SERVERS_PROPERTY_KEY + " not set. Please set it to point to (comma separated) Kafka server URLs (example: localhost:9092)").getValue();
 		
 		//Get the list of kafka producer configs

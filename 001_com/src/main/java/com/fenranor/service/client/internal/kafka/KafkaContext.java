@@ -3,7 +3,7 @@ package com.fenranor.service.client.internal.kafka;
 import com.fenranor.message.MessageChunker;
 import com.fenranor.service.client.internal.InternalClientContext;
 import com.fenranor.service.client.internal.InvocationContext;
-import com.fenranor.service.client.internal.NamedPrefixThreadFactory;
+import com.fenranor.service.utils.NamedPrefixThreadFactory;
 import com.fenranor.service.config.messaging.TopicIdentifier;
 import com.fenranor.ssl.KafkaSSLConfigs;
 

@@ -1,0 +1,6 @@
+package com.fenranor.http.msg;
+
+import java.io.Serializable;
+
+public class Message implements Serializable {
+}

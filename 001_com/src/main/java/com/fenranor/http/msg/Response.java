@@ -1,0 +1,24 @@
+package com.fenranor.http.msg;
+
+public class Response {
+
+  private boolean success;
+
+  private String msg;
+
+  public boolean isSuccess() {
+    return success;
+  }
+
+  public void setSuccess(boolean success) {
+    this.success = success;
+  }
+
+  public String getMsg() {
+    return msg;
+  }
+
+  public void setMsg(String msg) {
+    this.msg = msg;
+  }
+}

@@ -1,0 +1,9 @@
+package com.fenranor.service.api;
+
+/**
+ * What a service is told when it is stopped.
+ */
+public interface StopContext {
+
+    String getServiceIdentity();
+}

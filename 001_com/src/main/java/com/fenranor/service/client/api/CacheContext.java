@@ -1,0 +1,4 @@
+package com.fenranor.service.client.api;
+
+public interface CacheContext {
+}
