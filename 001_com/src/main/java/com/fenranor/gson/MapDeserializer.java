@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -26,6 +27,17 @@ public class MapDeserializer implements JsonDeserializer<Map> {
 		}
 		if (!json.isJsonObject()) {
 			throw new JsonParseException("Expected a JSON object for a map but got " + json);
+		}
+		if (typeOfT instanceof ParameterizedType) {
+			Type valueType = ((ParameterizedType) typeOfT).getActualTypeArguments()[1];
+			if (valueType != Object.class) {
+				// a typed map field (e.g. Map<String, List<ClusterInfo>>): values are read as their declared type
+				Map<String, Object> map = new LinkedHashMap<>();
+				for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject().entrySet()) {
+					map.put(entry.getKey(), context.deserialize(entry.getValue(), valueType));
+				}
+				return map;
+			}
 		}
 		return (Map) read(json);
 	}

@@ -1,0 +1,6 @@
+package com.example.greeter;
+
+public interface Greeter {
+
+    String greet(String name);
+}
