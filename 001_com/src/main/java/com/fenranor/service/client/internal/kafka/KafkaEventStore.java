@@ -58,7 +58,7 @@ public class KafkaEventStore implements EventStore {
         return new KafkaEventStore(eventsTopicName, kafkaMessageSender);
     }
 
-    private static void ensureTopicCreated(final String topicName, Properties props) {
+    private static synchronized void ensureTopicCreated(final String topicName, Properties props) {
         final String zookeeperConnectURL = props.getProperty(ZOOKEEPER_CONNECT_PROPERTY_KEY);
         if (zookeeperConnectURL == null || zookeeperConnectURL.trim().isEmpty()) {
             throw new IllegalStateException(ZOOKEEPER_CONNECT_PROPERTY_KEY + " not set. Please set it to point " +
