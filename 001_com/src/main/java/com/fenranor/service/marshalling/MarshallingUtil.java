@@ -31,7 +31,7 @@ public class MarshallingUtil {
 		marshallingConfiguration.setSerializabilityChecker(new SerializabilityChecker() {
 			@Override
 			public boolean isSerializable(Class<?> clazz) {
-				return true;
+				return clazz != Object.class;
 			}
 		});
 		if(ignoreNestedCausesInThrowable) {
@@ -74,7 +74,7 @@ public class MarshallingUtil {
 		marshallingConfiguration.setSerializabilityChecker(new SerializabilityChecker() {
 			@Override
 			public boolean isSerializable(Class<?> clazz) {
-				return true;
+				return clazz != Object.class;
 			}
 		});
 		Unmarshaller unmarshaller = marshallerFactory.createUnmarshaller(marshallingConfiguration);
