@@ -79,7 +79,8 @@ public final class Platform implements AutoCloseable {
 
     /**
      * A CFXHOME holding the identity stand-in and the named test services: each is src/test/resources/services/NAME
-     * (its service-info.xml and files) with the classes of the test packages com.fenranor.it.api and com.fenranor.it.NAME.
+     * (its service-info.xml and files) with the classes of the test packages com.fenranor.it.api and com.fenranor.it.NAME
+     * (NAME without trailing digits: calc2 is a second version of calc, with calc's classes).
      */
     public Path cfxHome(String... services) throws IOException {
         Path cfxHome = this.dir.resolve("cfxhome-" + UUID.randomUUID());
@@ -91,7 +92,8 @@ public final class Platform implements AutoCloseable {
             Path root = cfxHome.resolve("services/" + service);
             copy(TOP.resolve("target/test-classes/services/" + service), root);
             copy(TOP.resolve("target/test-classes/com/fenranor/it/api"), root.resolve("com/fenranor/it/api"));
-            copy(TOP.resolve("target/test-classes/com/fenranor/it/" + service), root.resolve("com/fenranor/it/" + service));
+            String classes = "com/fenranor/it/" + service.replaceAll("\\d+$", "");
+            copy(TOP.resolve("target/test-classes/" + classes), root.resolve(classes));
         }
         return cfxHome;
     }
