@@ -1,6 +1,8 @@
 package com.fenranor.service.interceptor;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 
 import org.jboss.invocation.Interceptor;
 import org.jboss.invocation.InterceptorContext;
@@ -19,6 +21,14 @@ public class MethodInvocationInterceptor implements Interceptor {
         if (method == null) {
             throw new IllegalStateException("Target method missing in invocation");
         }
-        return method.invoke(interceptorContext.getTarget(), interceptorContext.getParameters());
+        final Object[] parameters = interceptorContext.getParameters();
+        final Class<?>[] parameterTypes = method.getParameterTypes();
+        for (int i = 0; parameters != null && i < parameters.length && i < parameterTypes.length; i++) {
+            // a List parameter found for an array the caller sent (see ServiceInvocationHandler#findMethod)
+            if (parameterTypes[i] == List.class && parameters[i] instanceof Object[]) {
+                parameters[i] = Arrays.asList((Object[]) parameters[i]);
+            }
+        }
+        return method.invoke(interceptorContext.getTarget(), parameters);
     }
 }
