@@ -138,7 +138,9 @@ public class IdentityServiceStandIn implements Service, IdentityService {
 
     @Override
     public boolean isTokenValid(String tokenId) throws IdentityServiceException {
-        return this.findValidToken(tokenId) != null;
+        final IssuedToken issuedToken = this.findValidToken(tokenId);
+        logger.info("Token check: " + (issuedToken == null ? "unknown, revoked or expired token" : "valid token of user " + issuedToken.token.getUserId()));
+        return issuedToken != null;
     }
 
     private IssuedToken findValidToken(final String tokenId) {

@@ -16,6 +16,7 @@ import kafka.utils.ZkUtils;
 
 import org.I0Itec.zkclient.ZkClient;
 import org.I0Itec.zkclient.ZkConnection;
+import org.apache.kafka.common.errors.TopicExistsException;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.slf4j.Logger;
@@ -58,7 +59,7 @@ public class KafkaEventStore implements EventStore {
         return new KafkaEventStore(eventsTopicName, kafkaMessageSender);
     }
 
-    private static synchronized void ensureTopicCreated(final String topicName, Properties props) {
+    private static void ensureTopicCreated(final String topicName, Properties props) {
         final String zookeeperConnectURL = props.getProperty(ZOOKEEPER_CONNECT_PROPERTY_KEY);
         if (zookeeperConnectURL == null || zookeeperConnectURL.trim().isEmpty()) {
             throw new IllegalStateException(ZOOKEEPER_CONNECT_PROPERTY_KEY + " not set. Please set it to point " +
@@ -83,7 +84,13 @@ public class KafkaEventStore implements EventStore {
                 logger.debug("Topic: " + topicName + " already exists; skipping creation");
                 return;
             }
-            AdminUtils.createTopic(zkUtils, topicName, numPartitions, replicationFactor, new Properties(), null);
+            try {
+                AdminUtils.createTopic(zkUtils, topicName, numPartitions, replicationFactor, new Properties(), null);
+            } catch (TopicExistsException e) {
+                // another process (a runtime, a client) created it since the check above
+                logger.debug("Topic: " + topicName + " was created meanwhile; skipping creation");
+                return;
+            }
             logger.info("Created new topic: " + topicName + " with " + numPartitions
                         + " partitions and replication factor of " + replicationFactor);
         } finally {
