@@ -1,17 +1,12 @@
 package com.fenranor.service.impl;
 
 import com.fenranor.message.CFXMessage;
-import com.fenranor.service.ServiceDescriptor;
 import com.fenranor.service.api.InvocationContext;
 import com.fenranor.service.client.api.Session;
-import com.fenranor.service.client.api.UserInfo;
-import com.fenranor.service.client.api.VersionSelector;
-import com.fenranor.service.client.internal.IdentityServiceLocatorFactory;
+import com.fenranor.service.client.internal.ClientSession;
 import com.fenranor.service.client.internal.InternalClientContext;
 import com.fenranor.service.client.internal.session.SessionInfo;
 
-import http.macaw.io.schema.identity.service.rev150707.IdentityService;
-import http.macaw.io.schema.identity.service.rev150707.IdentityServiceException;
 import http.macaw.io.schema.identity.service.rev150707.Token;
 
 import java.util.Map;
@@ -53,7 +48,7 @@ public class InvocationContextInterceptor implements Interceptor {
 			final SessionInfo sessionInfo = new SessionInfo(token);
 			sessionInfo.setProjectId(invocationContext.getProjectId());
 			clientContext = serviceController.getServiceClientContext();
-			callerSession = new CallerSession(clientContext, sessionInfo.getUserInfo());
+			callerSession = new ClientSession(clientContext, sessionInfo.getUserInfo());
 			clientContext.sessionEstablished(callerSession, sessionInfo);
 		}
 
@@ -102,66 +97,6 @@ public class InvocationContextInterceptor implements Interceptor {
 		@Override
 		public String getSessionToken() {
 			return this.sessionToken;
-		}
-	}
-
-	/**
-	 * The session of the caller of an invocation, as seen by the invoked service
-	 */
-	private static final class CallerSession implements Session {
-
-		private final InternalClientContext clientContext;
-		private final UserInfo userInfo;
-
-		private CallerSession(final InternalClientContext clientContext, final UserInfo userInfo) {
-			this.clientContext = clientContext;
-			this.userInfo = userInfo;
-		}
-
-		@Override
-		public UserInfo getUserInfo() {
-			return this.userInfo;
-		}
-
-		@Override
-		public Session renew() {
-			final Token newToken;
-			try {
-				newToken = this.lookupIdentityService().renewToken();
-			} catch (IdentityServiceException e) {
-				throw new RuntimeException("Failed to renew session", e);
-			}
-			final SessionInfo sessionInfo = new SessionInfo(newToken);
-			sessionInfo.setProjectId(this.userInfo.getProjectId());
-			final CallerSession renewedSession = new CallerSession(this.clientContext, sessionInfo.getUserInfo());
-			this.clientContext.sessionEstablished(renewedSession, sessionInfo);
-			return renewedSession;
-		}
-
-		@Override
-		public void logout() {
-			try {
-				this.lookupIdentityService().logout();
-			} catch (IdentityServiceException e) {
-				throw new RuntimeException("Failed to logout user from session", e);
-			} finally {
-				this.clientContext.invalidateSession(this);
-			}
-		}
-
-		@Override
-		public void close() throws Exception {
-			this.logout();
-		}
-
-		private IdentityService lookupIdentityService() {
-			final IdentityServiceLocatorFactory identityServiceLocatorFactory = this.clientContext.getIdentityServiceLocatorFactory();
-			final ServiceDescriptor identityServiceDescriptor = identityServiceLocatorFactory.getIdentityServiceDescriptor();
-			final String version = identityServiceDescriptor.getVersion().getActualValue();
-			final VersionSelector versionSelector = version.trim().equals("*") ? VersionSelector.latestVersionSelector()
-					: VersionSelector.fixedVersionSelector(version);
-			return identityServiceLocatorFactory.newServiceLocator().locateService(this, IdentityService.class,
-					identityServiceDescriptor.getName().getNamespace(), identityServiceDescriptor.getName().getName(), versionSelector);
 		}
 	}
 }

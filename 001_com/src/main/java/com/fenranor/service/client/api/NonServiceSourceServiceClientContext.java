@@ -5,6 +5,7 @@ import com.fenranor.lookups.ClusterInfo;
 import com.fenranor.registry.access.ServiceApiConnectorException;
 import com.fenranor.service.ServiceDescriptor;
 import com.fenranor.service.client.internal.BasicServiceLocator;
+import com.fenranor.service.client.internal.ClientSession;
 import com.fenranor.service.client.internal.IdentityServiceLocatorFactory;
 import com.fenranor.service.client.internal.LockerContextImpl;
 import com.fenranor.service.client.internal.NonServiceInternalClientContext;
@@ -126,7 +127,7 @@ public class NonServiceSourceServiceClientContext implements ServiceClientContex
             throw new LoginException("Failed to authenticate user " + user, e);
         }
         final SessionInfo sessionInfo = new SessionInfo(token);
-        final Session session = new SessionImpl(sessionInfo.getUserInfo());
+        final Session session = new ClientSession(this.internalClientContext, sessionInfo.getUserInfo());
         this.internalClientContext.sessionEstablished(session, sessionInfo);
         // associate a project with the session
         final String projectToAssociateWith;
@@ -299,59 +300,6 @@ public class NonServiceSourceServiceClientContext implements ServiceClientContex
                     return (T) Proxy.newProxyInstance(serviceType.getClassLoader(), new Class[]{serviceType}, serviceInvocationHandler);
                 }
             };
-        }
-    }
-
-    private final class SessionImpl implements Session {
-
-        private final UserInfo userInfo;
-
-        private SessionImpl(final UserInfo userInfo) {
-            this.userInfo = userInfo;
-        }
-
-        @Override
-        public UserInfo getUserInfo() {
-            return this.userInfo;
-        }
-
-        @Override
-        public Session renew() {
-            final Token newToken;
-            try {
-                newToken = this.lookupIdentityService().renewToken();
-            } catch (IdentityServiceException e) {
-                throw new RuntimeException("Failed to renew session", e);
-            }
-            final SessionInfo sessionInfo = new SessionInfo(newToken);
-            sessionInfo.setProjectId(this.userInfo.getProjectId());
-            final SessionImpl renewedSession = new SessionImpl(sessionInfo.getUserInfo());
-            internalClientContext.sessionEstablished(renewedSession, sessionInfo);
-            return renewedSession;
-        }
-
-        @Override
-        public void logout() {
-            try {
-                this.lookupIdentityService().logout();
-            } catch (IdentityServiceException e) {
-                throw new RuntimeException("Failed to logout user from session", e);
-            } finally {
-                internalClientContext.invalidateSession(this);
-            }
-        }
-
-        @Override
-        public void close() throws Exception {
-            this.logout();
-        }
-
-        private IdentityService lookupIdentityService() {
-            final IdentityServiceLocatorFactory identityServiceLocatorFactory = internalClientContext.getIdentityServiceLocatorFactory();
-            final ServiceDescriptor identityServiceDescriptor = identityServiceLocatorFactory.getIdentityServiceDescriptor();
-            return identityServiceLocatorFactory.newServiceLocator().locateService(this, IdentityService.class,
-                    identityServiceDescriptor.getName().getNamespace(), identityServiceDescriptor.getName().getName(),
-                    identityServiceVersionSelector(identityServiceDescriptor));
         }
     }
 }
