@@ -333,6 +333,9 @@ class ManagementTopicMessageProcessor implements MessageProcessor<byte[], byte[]
 
         try {
             serviceController.stop();
+            // the stop destroyed the communicator with the service registry, which the restarted service needs again
+            serviceController.getServiceRegistry().init(updatedConfiguration.toProperties());
+            serviceController.setServiceRegistry(serviceController.getServiceRegistry());
             logger.debug("initServiceInstance with updatedConfiguration are  "+updatedConfiguration.toString());
             serviceController.initServiceInstance(updatedConfiguration);
 

@@ -77,7 +77,6 @@ public class ServiceRequestTopicListener implements ServiceTopicListener, AutoCl
         this.kafkaMessageSender = new KafkaMessageSender(
                 new MessageChunker(MESSAGE_PROTOCOL_VERSION, MAX_MESSAGE_SIZE_IN_BYTES),
                 kafkaProducerConfigs);
-        this.kafkaMessageSender.start();
 
         this.kafkaConsumerConfigs = new Properties();
         this.kafkaConsumerConfigs.put(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, kafkaServers);
@@ -115,6 +114,8 @@ public class ServiceRequestTopicListener implements ServiceTopicListener, AutoCl
     @Override
     public void start() {
 
+        // closed when the service stops, started again when it restarts (a config update stops and starts it)
+        this.kafkaMessageSender.start();
         topicListenersExecutorService.submit(new Runnable() {
 
             @Override

@@ -1,0 +1,81 @@
+package com.fenranor.it;
+
+import com.fenranor.it.api.Inbox;
+import com.fenranor.it.api.Order;
+import com.fenranor.it.api.Publisher;
+import com.fenranor.service.client.api.Session;
+import com.fenranor.service.client.internal.UnsupportedServiceClientContext;
+import com.google.gson.Gson;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J6 notifications: a publisher of "order.placed" and two subscribers of it, one in binary delivery, one asking for json.
+ */
+public class NotificationTest {
+
+    private static Platform platform;
+    private static UnsupportedServiceClientContext client;
+
+    @BeforeClass
+    public static void startRuntime() throws Exception {
+        platform = Platform.start();
+        Path cfxHome = platform.cfxHome("publisher", "subscriber", "jsonsubscriber");
+        // the json data converter (publisher) and the binary subscriber's conversion need gson
+        Path gson = Paths.get(Gson.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        for (String service : Arrays.asList("publisher", "subscriber")) {
+            Files.copy(gson, Files.createDirectories(cfxHome.resolve("services/" + service + "/lib")).resolve(gson.getFileName()));
+        }
+        platform.runtime(cfxHome);
+        Platform.await(120, () -> Stream.of("publisher", "subscriber", "jsonsubscriber")
+                .allMatch(service -> platform.runtimeLog(cfxHome).contains("com.fenranor.it/" + service + ", version=1.0]] has started")));
+        client = platform.client();
+    }
+
+    @AfterClass
+    public static void stopPlatform() throws Exception {
+        if (client != null) {
+            client.close();
+        }
+        platform.close();
+    }
+
+    @Test
+    public void j6_eachSubscriberReceivesTheDeclaredNotificationAndAnUndeclaredIdIsRefused() throws Exception {
+        Session session = client.login("sales", "alice", "alice-secret");
+        Publisher publisher = client.getServiceLocator().locateService(session, Publisher.class, "com.fenranor.it", "publisher");
+        publisher.publish("order.placed", new Order("apple", 3));
+        publisher.publish("order.placed", 42);
+        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> publisher.publish("order.cancelled", new Order("pear", 1)));
+        assertTrue(refused.getMessage(), refused.getMessage().contains("order.cancelled is not declared"));
+
+        String from = "order.placed of com.fenranor.it/publisher/1.0: ";
+        assertEquals(new HashSet<>(Arrays.asList(from + "Order Order[apple x3], sales/acme", from + "Integer 42, sales/acme")),
+                received(session, "subscriber"));
+        assertEquals(new HashSet<>(Arrays.asList(from + "String {\"item\":\"apple\",\"quantity\":3}, sales/acme", from + "String 42, sales/acme")),
+                received(session, "jsonsubscriber"));
+    }
+
+    private static Set<String> received(Session session, String subscriber) throws Exception {
+        Inbox inbox = client.getServiceLocator().locateService(session, Inbox.class, "com.fenranor.it", subscriber);
+        return new HashSet<>(Platform.await(120, () -> {
+            List<String> received = inbox.received();
+            return received.size() >= 2 ? received : null;
+        }));
+    }
+}
