@@ -46,9 +46,6 @@ public class ClientCallTest {
 
     @AfterClass
     public static void stopPlatform() throws Exception {
-        if (client != null) {
-            client.close();
-        }
         platform.close();
     }
 

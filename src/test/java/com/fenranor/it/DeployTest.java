@@ -31,7 +31,7 @@ public class DeployTest {
     }
 
     @AfterClass
-    public static void stopPlatform() {
+    public static void stopPlatform() throws Exception {
         platform.close();
     }
 

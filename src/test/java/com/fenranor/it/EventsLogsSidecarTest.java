@@ -28,7 +28,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +35,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
 import static org.junit.Assert.assertEquals;
@@ -84,13 +82,9 @@ public class EventsLogsSidecarTest {
         Files.write(serviceInfo, new String(Files.readAllBytes(serviceInfo), StandardCharsets.UTF_8)
                 .replace("SIDECAR_URL", "http://127.0.0.1:" + sidecar.getAddress().getPort()).getBytes(StandardCharsets.UTF_8));
         // the json data converters of the sidecar and the publisher need gson
-        Path gson = Paths.get(Gson.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        for (String service : Arrays.asList("sidecar", "publisher")) {
-            Files.copy(gson, Files.createDirectories(cfxHome.resolve("services/" + service + "/lib")).resolve(gson.getFileName()));
-        }
+        Platform.addGson(cfxHome, "sidecar", "publisher");
         platform.runtime(cfxHome);
-        Platform.await(120, () -> Stream.of("calc", "sidecar", "publisher")
-                .allMatch(service -> platform.runtimeLog(cfxHome).contains("com.fenranor.it/" + service + ", version=1.0]] has started")));
+        platform.awaitStarted(cfxHome, "calc", "sidecar", "publisher");
         calcInstance = registeredInstance("service", "com.fenranor.it/calc/1.0").get("id").getAsString();
         client = platform.client();
         session = client.login("sales", "alice", "alice-secret");
@@ -98,9 +92,6 @@ public class EventsLogsSidecarTest {
 
     @AfterClass
     public static void stopPlatform() throws Exception {
-        if (client != null) {
-            client.close();
-        }
         platform.close();
         logStore.stop(0);
         sidecar.stop(0);

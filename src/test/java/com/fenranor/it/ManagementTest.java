@@ -51,9 +51,6 @@ public class ManagementTest {
 
     @AfterClass
     public static void stopPlatform() throws Exception {
-        if (client != null) {
-            client.close();
-        }
         platform.close();
     }
 

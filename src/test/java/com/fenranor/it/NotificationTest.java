@@ -5,20 +5,16 @@ import com.fenranor.it.api.Order;
 import com.fenranor.it.api.Publisher;
 import com.fenranor.service.client.api.Session;
 import com.fenranor.service.client.internal.UnsupportedServiceClientContext;
-import com.google.gson.Gson;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -37,21 +33,14 @@ public class NotificationTest {
         platform = Platform.start();
         Path cfxHome = platform.cfxHome("publisher", "subscriber", "jsonsubscriber");
         // the json data converter (publisher) and the binary subscriber's conversion need gson
-        Path gson = Paths.get(Gson.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        for (String service : Arrays.asList("publisher", "subscriber")) {
-            Files.copy(gson, Files.createDirectories(cfxHome.resolve("services/" + service + "/lib")).resolve(gson.getFileName()));
-        }
+        Platform.addGson(cfxHome, "publisher", "subscriber");
         platform.runtime(cfxHome);
-        Platform.await(120, () -> Stream.of("publisher", "subscriber", "jsonsubscriber")
-                .allMatch(service -> platform.runtimeLog(cfxHome).contains("com.fenranor.it/" + service + ", version=1.0]] has started")));
+        platform.awaitStarted(cfxHome, "publisher", "subscriber", "jsonsubscriber");
         client = platform.client();
     }
 
     @AfterClass
     public static void stopPlatform() throws Exception {
-        if (client != null) {
-            client.close();
-        }
         platform.close();
     }
 

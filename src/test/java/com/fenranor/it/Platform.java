@@ -1,6 +1,7 @@
 package com.fenranor.it;
 
 import com.fenranor.service.client.internal.UnsupportedServiceClientContext;
+import com.google.gson.Gson;
 
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -45,6 +46,7 @@ public final class Platform implements AutoCloseable {
     public final int kafkaPort = freePort();
     public final int registryPort = freePort();
     private final List<Process> processes = new ArrayList<>();
+    private final List<UnsupportedServiceClientContext> clients = new ArrayList<>();
 
     private Platform() throws IOException {
         this.dir = Files.createTempDirectory(TOP.resolve("target"), "platform");
@@ -98,11 +100,25 @@ public final class Platform implements AutoCloseable {
         return cfxHome;
     }
 
+    /** Puts the gson jar into lib/ of the named services of cfxHome (for their json data converters). */
+    public static void addGson(Path cfxHome, String... services) throws Exception {
+        Path gson = Paths.get(Gson.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        for (String service : services) {
+            Files.copy(gson, Files.createDirectories(cfxHome.resolve("services/" + service + "/lib")).resolve(gson.getFileName()));
+        }
+    }
+
     /** Starts ServiceMain for the services of cfxHome, pointed at this platform's registry. */
     public Process runtime(Path cfxHome) throws IOException {
         Map<String, String> env = Map.of("cfx.service.registry.port", String.valueOf(this.registryPort));
         return java("runtime-" + cfxHome.getFileName(), Map.of("CFXHOME", cfxHome.toString(),
                 "module.path", TOP.resolve("001_com/src/main/modules").toString()), env, "com.fenranor.service.main.ServiceMain");
+    }
+
+    /** Waits until the runtime of cfxHome has started each named test service (version 1.0). */
+    public void awaitStarted(Path cfxHome, String... services) throws Exception {
+        await(120, () -> Stream.of(services)
+                .allMatch(service -> runtimeLog(cfxHome).contains("com.fenranor.it/" + service + ", version=1.0]] has started")));
     }
 
     /** The output of a child process started by this platform, by name ("registry", "runtime-cfxhome-..."). */
@@ -127,7 +143,7 @@ public final class Platform implements AutoCloseable {
         return http("POST", "/command", String.join("\n", all));
     }
 
-    /** A client context of a plain program outside the runtime, as UnsupportedServiceClientContext is used. */
+    /** A client context of a plain program outside the runtime, as UnsupportedServiceClientContext is used; close() closes it. */
     public UnsupportedServiceClientContext client() {
         Properties properties = new Properties();
         properties.setProperty("cfx.service.registry.host", "127.0.0.1");
@@ -135,7 +151,9 @@ public final class Platform implements AutoCloseable {
         properties.setProperty("cfx.service.registry.protocol", "http");
         properties.setProperty("cfx.kafka.servers", kafkaServers());
         properties.setProperty("cfx.zookeeper.connect", "127.0.0.1:" + this.zookeeperPort);
-        return new UnsupportedServiceClientContext(properties);
+        UnsupportedServiceClientContext client = new UnsupportedServiceClientContext(properties);
+        this.clients.add(client);
+        return client;
     }
 
     /** Every record on a topic, as text, from its beginning. */
@@ -179,7 +197,10 @@ public final class Platform implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
+        for (UnsupportedServiceClientContext client : this.clients) {
+            client.close();
+        }
         for (int i = this.processes.size() - 1; i >= 0; i--) {
             Process process = this.processes.get(i);
             process.destroy();

@@ -8,7 +8,6 @@ import com.fenranor.service.client.internal.BasicDetypedServiceInvoker;
 import com.fenranor.service.client.internal.DetypedClientInvocationContext;
 import com.fenranor.service.client.internal.ServiceCommunicator;
 import com.fenranor.service.client.internal.UnsupportedServiceClientContext;
-import com.google.gson.Gson;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,9 +18,7 @@ import org.junit.runners.MethodSorters;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.UndeclaredThrowableException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -51,21 +48,15 @@ public class ServeCallTest {
     public static void startRuntime() throws Exception {
         platform = Platform.start();
         Path cfxHome = platform.cfxHome("calc", "jsoncalc");
-        Path lib = Files.createDirectories(cfxHome.resolve("services/jsoncalc/lib"));
-        Path gson = Paths.get(Gson.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Files.copy(gson, lib.resolve(gson.getFileName()));
+        Platform.addGson(cfxHome, "jsoncalc");
         platform.runtime(cfxHome);
-        Platform.await(120, () -> platform.runtimeLog(cfxHome).contains("Calculator started as")
-                && platform.runtimeLog(cfxHome).lines().anyMatch(line -> line.contains("jsoncalc") && line.contains("has started")));
+        platform.awaitStarted(cfxHome, "calc", "jsoncalc");
         client = platform.client();
         session = client.login("sales", "alice", "alice-secret");
     }
 
     @AfterClass
     public static void stopPlatform() throws Exception {
-        if (client != null) {
-            client.close();
-        }
         platform.close();
     }
 

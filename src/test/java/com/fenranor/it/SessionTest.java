@@ -43,9 +43,6 @@ public class SessionTest {
 
     @AfterClass
     public static void stopPlatform() throws Exception {
-        if (client != null) {
-            client.close();
-        }
         platform.close();
     }
 
