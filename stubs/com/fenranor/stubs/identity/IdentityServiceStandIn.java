@@ -105,8 +105,6 @@ public class IdentityServiceStandIn implements Service, IdentityService {
             throw new IdentityServiceException("Unknown tenant " + tenantId);
         }
         final Organization organization = new Organization();
-        organization.setId(IdentityDirectory.rootOrganizationId(tenantId));
-        organization.setName(tenant.getName());
         organization.setDefaultProjectId(tenant.getDefaultProjectId());
         return organization;
     }

@@ -1,5 +1,7 @@
 package com.fenranor.registry.access;
 
+import com.fenranor.service.impl.ServiceConfigurationConstants;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -16,10 +18,6 @@ public class ServiceApiConnector {
 
   private static final Logger logger = LoggerFactory.getLogger(ServiceApiConnector.class);
 
-  private static final String REGISTRY_HOST = "cfx.service.registry.host";
-  private static final String REGISTRY_PORT = "cfx.service.registry.port";
-  private static final String REGISTRY_PROTOCOL = "cfx.service.registry.protocol";
-
   private final String baseUrl;
 
   private HttpClient httpClient;
@@ -31,14 +29,15 @@ public class ServiceApiConnector {
   }
 
   public static ServiceApiConnector from(Properties props) throws IOException {
-    return new ServiceApiConnector(require(props, REGISTRY_PROTOCOL) + "://" + require(props, REGISTRY_HOST) + ":"
-        + require(props, REGISTRY_PORT) + "/");
+    return new ServiceApiConnector(require(props, ServiceConfigurationConstants.SERVICE_REGISTRY_PROTOCOL) + "://"
+        + require(props, ServiceConfigurationConstants.SERVICE_REGISTRY_HOST) + ":"
+        + require(props, ServiceConfigurationConstants.SERVICE_REGISTRY_PORT) + "/");
   }
 
-  private static String require(Properties props, String key) throws IOException {
-    String value = props.getProperty(key);
+  private static String require(Properties props, ServiceConfigurationConstants key) throws IOException {
+    String value = props.getProperty(key.getKey());
     if (value == null || value.trim().isEmpty()) {
-      throw new IOException("Missing service registry setting '" + key + "'");
+      throw new IOException("Missing service registry setting '" + key.getKey() + "'");
     }
     return value.trim();
   }

@@ -7,11 +7,11 @@ import java.util.concurrent.TimeUnit;
  */
 public class CFXExecutorConfiguration {
 
-	private String threadNamePrefix = "CFX executor";
-	private int corePoolSize = 1;
-	private int maximumPoolSize = 1;
-	private long timeOut = 60;
-	private TimeUnit timeOutUnit = TimeUnit.SECONDS;
+	private String threadNamePrefix;
+	private int corePoolSize;
+	private int maximumPoolSize;
+	private long timeOut;
+	private TimeUnit timeOutUnit;
 
 	public String getThreadNamePrefix() {
 		return this.threadNamePrefix;
@@ -59,11 +59,5 @@ public class CFXExecutorConfiguration {
 	public CFXExecutorConfiguration setTimeOutUnit(TimeUnit timeOutUnit) {
 		this.timeOutUnit = timeOutUnit;
 		return this;
-	}
-
-	@Override
-	public String toString() {
-		return "CFXExecutorConfiguration [threadNamePrefix=" + this.threadNamePrefix + ", corePoolSize=" + this.corePoolSize
-				+ ", maximumPoolSize=" + this.maximumPoolSize + ", timeOut=" + this.timeOut + " " + this.timeOutUnit + "]";
 	}
 }

@@ -84,11 +84,9 @@ public class AuthorizationInterceptor implements Interceptor {
     private IdentityService locateIdentityService() {
         final IdentityServiceLocatorFactory identityServiceLocatorFactory = this.serviceController.getServiceClientContext().getIdentityServiceLocatorFactory();
         final ServiceDescriptor identityServiceDescriptor = identityServiceLocatorFactory.getIdentityServiceDescriptor();
-        final String version = identityServiceDescriptor.getVersion().getActualValue();
-        final VersionSelector versionSelector = version.trim().equals("*") ? VersionSelector.latestVersionSelector()
-                : VersionSelector.fixedVersionSelector(version);
         return identityServiceLocatorFactory.newServiceLocator().locateService(IdentityService.class,
-                identityServiceDescriptor.getName().getNamespace(), identityServiceDescriptor.getName().getName(), versionSelector);
+                identityServiceDescriptor.getName().getNamespace(), identityServiceDescriptor.getName().getName(),
+                VersionSelector.fixedVersionSelector(identityServiceDescriptor.getVersion().getActualValue()));
     }
 
     private String invalidTokenMessage() {

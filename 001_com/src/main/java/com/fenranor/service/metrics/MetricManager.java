@@ -10,7 +10,6 @@ import com.codahale.metrics.Snapshot;
 import com.codahale.metrics.Timer;
 import com.fenranor.service.client.internal.kafka.KafkaMessageSender;
 import com.fenranor.service.metrics.sink.KafkaSinkConfig;
-import com.fenranor.service.metrics.sink.MetricsSinkConfig;
 import com.fenranor.ssl.KafkaSSLConfigs;
 
 import java.nio.charset.StandardCharsets;
@@ -51,13 +50,8 @@ public class MetricManager {
     /**
      * Starts publishing to the sink, replacing any publishing started before.
      */
-    public synchronized void start(MetricsSinkConfig sinkConfig) {
+    public synchronized void start(KafkaSinkConfig kafkaSinkConfig) {
         stop();
-        if (!(sinkConfig instanceof KafkaSinkConfig)) {
-            logger.error("Metrics cannot be published to a sink of type " + (sinkConfig == null ? null : sinkConfig.getSinkType()));
-            return;
-        }
-        final KafkaSinkConfig kafkaSinkConfig = (KafkaSinkConfig) sinkConfig;
         try {
             final Properties kafkaProducerConfigs = new Properties();
             kafkaProducerConfigs.putAll(KafkaSSLConfigs.from(kafkaSinkConfig.getConfigProperties()));

@@ -18,14 +18,6 @@ public class ClusterTaggedItem extends LookupItem {
 		this.tag = tag;
 	}
 	
-	public String getClusterId() {
-		return this.clusterId;
-	}
-	
-	public String getTag() {
-		return this.tag;
-	}
-	
 	public String toString() {
 		if (ActionType.DELETED.equals(this.actionType))
 			return "Cluster: " + clusterId + " untagged: " + tag;

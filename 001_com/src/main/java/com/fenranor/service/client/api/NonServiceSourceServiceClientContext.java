@@ -119,7 +119,7 @@ public class NonServiceSourceServiceClientContext implements ServiceClientContex
         final ServiceDescriptor identityServiceDescriptor = identityServiceLocatorFactory.getIdentityServiceDescriptor();
         final IdentityService identityService = identityServiceLocatorFactory.newServiceLocator().locateService(IdentityService.class,
                 identityServiceDescriptor.getName().getNamespace(), identityServiceDescriptor.getName().getName(),
-                identityServiceVersionSelector(identityServiceDescriptor));
+                VersionSelector.fixedVersionSelector(identityServiceDescriptor.getVersion().getActualValue()));
         final Token token;
         try {
             token = identityService.authenticate(user, password);
@@ -134,7 +134,7 @@ public class NonServiceSourceServiceClientContext implements ServiceClientContex
         try {
             final IdentityService loggedInSessionToIdentityService = identityServiceLocatorFactory.newServiceLocator().locateService(session, IdentityService.class,
                     identityServiceDescriptor.getName().getNamespace(), identityServiceDescriptor.getName().getName(),
-                    identityServiceVersionSelector(identityServiceDescriptor));
+                    VersionSelector.fixedVersionSelector(identityServiceDescriptor.getVersion().getActualValue()));
             projectToAssociateWith = projectId != null ? projectId : this.getDefaultProjectForTenant(loggedInSessionToIdentityService, sessionInfo);
         } catch (IdentityServiceException e) {
             this.internalClientContext.invalidateSession(session);
@@ -184,11 +184,7 @@ public class NonServiceSourceServiceClientContext implements ServiceClientContex
 
     @Override
     public <T> T requireRuntimeFeature(Class<T> featureType) {
-        final T runtimeFeature = this.getRuntimeFeature(featureType);
-        if (runtimeFeature == null) {
-            throw new IllegalStateException("Runtime feature of type " + featureType + " isn't available outside the service runtime");
-        }
-        return runtimeFeature;
+        throw new IllegalStateException("Runtime feature of type " + featureType + " isn't available outside the service runtime");
     }
 
     /**
@@ -215,29 +211,19 @@ public class NonServiceSourceServiceClientContext implements ServiceClientContex
         if (this.lookupCacheStarted) {
             LookupCache.getInstance().stop();
         }
-        if (this.serviceRegistry != null) {
-            try {
-                this.serviceRegistry.destroy();
-            } catch (Throwable t) {
-                logger.info("Failed to close access to the service registry", t);
-            }
+        try {
+            this.serviceRegistry.destroy();
+        } catch (Throwable t) {
+            logger.info("Failed to close access to the service registry", t);
         }
     }
 
     private void safeClose(final AutoCloseable closeable) {
-        if (closeable == null) {
-            return;
-        }
         try {
             closeable.close();
         } catch (Throwable t) {
             logger.info("Failed to close " + closeable, t);
         }
-    }
-
-    private static VersionSelector identityServiceVersionSelector(final ServiceDescriptor identityServiceDescriptor) {
-        final String version = identityServiceDescriptor.getVersion().getActualValue();
-        return version.trim().equals("*") ? VersionSelector.latestVersionSelector() : VersionSelector.fixedVersionSelector(version);
     }
 
     private String getDefaultProjectForTenant(final IdentityService identityService, final SessionInfo sessionInfo)

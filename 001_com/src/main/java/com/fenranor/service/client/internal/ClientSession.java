@@ -62,10 +62,8 @@ public final class ClientSession implements Session {
     private IdentityService lookupIdentityService() {
         final IdentityServiceLocatorFactory identityServiceLocatorFactory = this.clientContext.getIdentityServiceLocatorFactory();
         final ServiceDescriptor identityServiceDescriptor = identityServiceLocatorFactory.getIdentityServiceDescriptor();
-        final String version = identityServiceDescriptor.getVersion().getActualValue();
-        final VersionSelector versionSelector = version.trim().equals("*") ? VersionSelector.latestVersionSelector()
-                : VersionSelector.fixedVersionSelector(version);
         return identityServiceLocatorFactory.newServiceLocator().locateService(this, IdentityService.class,
-                identityServiceDescriptor.getName().getNamespace(), identityServiceDescriptor.getName().getName(), versionSelector);
+                identityServiceDescriptor.getName().getNamespace(), identityServiceDescriptor.getName().getName(),
+                VersionSelector.fixedVersionSelector(identityServiceDescriptor.getVersion().getActualValue()));
     }
 }

@@ -24,8 +24,8 @@ public class HttpBulkWriter implements IWriter {
     private final StringBuilder pendingData = new StringBuilder();
 
     public HttpBulkWriter(final String esUrl) {
-        final String baseUrl = esUrl.trim().endsWith("/") ? esUrl.trim().substring(0, esUrl.trim().length() - 1) : esUrl.trim();
-        this.bulkEndpoint = URI.create(baseUrl + "/_bulk");
+        final String url = esUrl.trim();
+        this.bulkEndpoint = URI.create((url.endsWith("/") ? url.substring(0, url.length() - 1) : url) + "/_bulk");
         this.httpClient = HttpClient.newBuilder().connectTimeout(CONNECT_TIMEOUT).build();
     }
 

@@ -49,20 +49,18 @@ public class LookupCache {
 
     /**
      * Fetches the complete lookup data from the service registry and replaces the cached data with it.
-     *
-     * @return true if the data was loaded
      */
-    public synchronized boolean reload() {
+    public synchronized void reload() {
         if (this.serviceRegistry == null) {
             logger.warn("Lookup cache hasn't been started, cannot load it");
-            return false;
+            return;
         }
         final CompletePayload payload;
         try {
             payload = this.serviceRegistry.lookupCache(this.serviceInstanceId, this.publicKey);
         } catch (Exception e) {
             logger.warn("Failed to load the lookup cache from the service registry", e);
-            return false;
+            return;
         }
         final Map<String, List<ClusterInfo>> loaded = new HashMap<>();
         if (payload != null && payload.getMap() != null) {
@@ -75,7 +73,6 @@ public class LookupCache {
         }
         this.clustersByProject = Collections.unmodifiableMap(loaded);
         logger.debug("Loaded lookup cache with clusters of " + loaded.size() + " project(s)");
-        return true;
     }
 
     /**
