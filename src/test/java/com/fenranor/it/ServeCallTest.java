@@ -43,11 +43,12 @@ public class ServeCallTest {
     private static Platform platform;
     private static UnsupportedServiceClientContext client;
     private static Session session;
+    private static Path cfxHome;
 
     @BeforeClass
     public static void startRuntime() throws Exception {
         platform = Platform.start();
-        Path cfxHome = platform.cfxHome("calc", "jsoncalc");
+        cfxHome = platform.cfxHome("calc", "jsoncalc");
         Platform.addGson(cfxHome, "jsoncalc");
         platform.runtime(cfxHome);
         platform.awaitStarted(cfxHome, "calc", "jsoncalc");
@@ -97,6 +98,7 @@ public class ServeCallTest {
 
     @Test
     public void j10_theMetricsTopicHoldsCountersMetersAndTheResponseTimeHistogram() throws Exception {
+        assertTrue("calc's own interval", platform.runtimeLog(cfxHome).contains("cfx-service-metrics every 5 seconds"));
         JsonObject metrics = Platform.await(120, () -> {
             List<String> records = platform.readTopic("cfx-service-metrics");
             JsonObject last = records.isEmpty() ? null : Json.createReader(new StringReader(records.get(records.size() - 1))).readObject();

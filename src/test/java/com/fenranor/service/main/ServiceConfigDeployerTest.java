@@ -64,6 +64,7 @@ public class ServiceConfigDeployerTest {
                 + "<property name=\"app.home\" value=\"${tf.sys}/home\"/>\n"
                 + "<property name=\"app.user\" value=\"${TF_USER}@${tf.both}\"/>\n"
                 + "<property name=\"app.none\" value=\"x-${tf.undefined}\"/>\n"
+                + "<property name=\"app.data\" value=\"${cfx.service.root.dir}/data\"/>\n"
                 + "</property-group></unmanaged></properties></service>";
     }
 
@@ -120,6 +121,7 @@ public class ServiceConfigDeployerTest {
         assertEquals("9191", value(config, "cfx.service.registry.port"));
         assertEquals("3", value(config, "app.size"));
         assertEquals(deployment.getDeploymentRoot().toFile().getAbsolutePath(), value(config, "cfx.service.root.dir"));
+        assertEquals(deployment.getDeploymentRoot().toFile().getAbsolutePath() + "/data", value(config, "app.data"));
     }
 
     @Test

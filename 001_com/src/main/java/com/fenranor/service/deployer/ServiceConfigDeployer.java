@@ -126,7 +126,8 @@ public class ServiceConfigDeployer implements Deployer {
                         for (Map.Entry<Object, Object> entry : unmanagedProps.entrySet()) {
                             Object value = entry.getValue();
                             if (value instanceof String) {
-                                value = propertiesValueResolver.replaceProperties((String) value);
+                                value = propertiesValueResolver.replaceProperties(((String) value).replace("${" + CONFIG_KEY_SERVICE_ROOT_PATH + "}",
+                                        deployment.getDeploymentRoot().toFile().getAbsolutePath()));
                             }
                             replacedProperties.put(entry.getKey(), value);
                         }

@@ -651,11 +651,11 @@ public class ServiceControllerImpl implements ServiceController {
 	}
 	
 	private int getInt(String propertyName, int defaultValue) {
-		Value<Integer> value = this.serviceConfiguration.getValue(propertyName);
+		Value<String> value = this.serviceConfiguration.getValue(propertyName);
 		if (value == null || value.getValue() == null) {
 			return defaultValue;
 		}
-		return value.getValue();
+		return Integer.parseInt(value.getValue());
 	}
 	
 	
