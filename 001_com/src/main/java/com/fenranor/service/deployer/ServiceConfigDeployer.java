@@ -63,7 +63,7 @@ public class ServiceConfigDeployer implements Deployer {
 
         // Final step: Create a custom configuration instance which loads only the service root dir and merges it with the serviceConfig
         // This is done so that a property like:
-        // example.service.config.file=${cfx.service.root.dir/config/example.properties}
+        // example.service.config.file=${cfx.service.root.dir}/config/example.properties
         // in the service's service-info.xml can be correctly resolved
         Configuration serviceRootPathConfig = new ConfigurationBuilder() {
             @Override
