@@ -14,6 +14,7 @@ import com.fenranor.service.api.internal.search.NotIN;
 import com.fenranor.service.api.internal.search.StartsWith;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -22,7 +23,7 @@ public class JsonCriteriaBuilderTest {
 
     @Test
     public void criteriaWithEveryConditionTypeGoesToJsonAndBack() {
-        // numbers come back from JSON as doubles, so doubles are used to compare the printed forms
+        // numbers with a fraction come back from JSON as doubles, whole ones as Integer or Long
         Criteria criteria = CriteriaBuilder.newCriteria()
                 .addCondition(new Equals("authorized", true)).and()
                 .addCondition(new NotEqual("state", "closed")).or()
@@ -55,6 +56,10 @@ public class JsonCriteriaBuilderTest {
         assertEquals(10, back.getMaxResults());
         assertEquals(20, back.getOffset());
         assertEquals(json, JsonCriteriaBuilder.toJson(back));
+
+        Criteria whole = JsonCriteriaBuilder.forJson(JsonCriteriaBuilder.toJson(CriteriaBuilder.newCriteria()
+                .addCondition(new Between("id", 7, 3000000000L)).build())).build();
+        assertArrayEquals(new Object[]{7, 3000000000L}, (Object[]) ((Condition) whole.getElements().get(0)).getValue());
     }
 
     @Test

@@ -213,6 +213,8 @@ public class JsonCriteriaBuilder {
 			throw new IllegalArgumentException("JSON string " + json + " doesn't conform to the expected Criteria JSON structure");
 		}
 		JsonObject jsonObject = (JsonObject) jsonStructure;
+		// Condition names are only known within one parse
+		namedConditions.clear();
 		// Create a CriteriaBuilder
 		CriteriaBuilder builder = CriteriaBuilder.newCriteria();
 
@@ -366,7 +368,14 @@ public class JsonCriteriaBuilder {
 					break;
 				}
 				case NUMBER: {
-					conditionValues[i] = ((JsonNumber)conditionValuesJson.get(i)).doubleValue();
+					// Whole numbers come back as Integer, or as Long when too large for an int
+					JsonNumber number = (JsonNumber)conditionValuesJson.get(i);
+					if (number.isIntegral() && number.bigIntegerValue().bitLength() < 64) {
+						long longValue = number.longValue();
+						conditionValues[i] = longValue == (int) longValue ? (Object) (int) longValue : (Object) longValue;
+					} else {
+						conditionValues[i] = number.doubleValue();
+					}
 					break;
 				}
 				case FALSE: {
@@ -390,17 +399,17 @@ public class JsonCriteriaBuilder {
 		// Create the Condition corresponding to the type
 		switch(conditionType.trim().toLowerCase(Locale.ENGLISH)) {
 			case "equals": {
-				if (conditionValues.length > 1) {
+				if (conditionValues.length != 1) {
 					throw new IllegalArgumentException("Condition " + conditionName
-							+ " has more than one condition value " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
+							+ " has " + conditionValues.length + " condition values " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
 				}
 				condition = new Equals(conditionAttribute.trim(), conditionValues[0]);
 				break;
 			}
 			case "like": {
-				if (conditionValues.length > 1) {
+				if (conditionValues.length != 1) {
 					throw new IllegalArgumentException("Condition " + conditionName
-							+ " has more than one condition value " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
+							+ " has " + conditionValues.length + " condition values " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
 				}
 				condition = new Like(conditionAttribute.trim(), conditionValues[0]);
 				break;
@@ -415,33 +424,33 @@ public class JsonCriteriaBuilder {
 				break;
 			}
 			case "greater-than": {
-				if (conditionValues.length > 1) {
+				if (conditionValues.length != 1) {
 					throw new IllegalArgumentException("Condition " + conditionName
-							+ " has more than one condition value " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
+							+ " has " + conditionValues.length + " condition values " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
 				}
 				condition = new GreaterThan(conditionAttribute.trim(), conditionValues[0]);
 				break;
 			}
 			case "greater-or-equal": {
-				if (conditionValues.length > 1) {
+				if (conditionValues.length != 1) {
 					throw new IllegalArgumentException("Condition " + conditionName
-							+ " has more than one condition value " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
+							+ " has " + conditionValues.length + " condition values " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
 				}
 				condition = new GreaterOrEqual(conditionAttribute.trim(), conditionValues[0]);
 				break;
 			}
 			case "lesser-than": {
-				if (conditionValues.length > 1) {
+				if (conditionValues.length != 1) {
 					throw new IllegalArgumentException("Condition " + conditionName
-							+ " has more than one condition value " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
+							+ " has " + conditionValues.length + " condition values " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
 				}
 				condition = new LessThan(conditionAttribute.trim(), conditionValues[0]);
 				break;
 			}
 			case "lesser-or-equal": {
-				if (conditionValues.length > 1) {
+				if (conditionValues.length != 1) {
 					throw new IllegalArgumentException("Condition " + conditionName
-							+ " has more than one condition value " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
+							+ " has " + conditionValues.length + " condition values " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
 				}
 				condition = new LessOrEqual(conditionAttribute.trim(), conditionValues[0]);
 				break;
@@ -455,25 +464,25 @@ public class JsonCriteriaBuilder {
 				break;
 			}
 			case "not-equal": {
-				if (conditionValues.length > 1) {
+				if (conditionValues.length != 1) {
 					throw new IllegalArgumentException("Condition " + conditionName
-							+ " has more than one condition value " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
+							+ " has " + conditionValues.length + " condition values " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
 				}
 				condition = new NotEqual(conditionAttribute.trim(), conditionValues[0]);
 				break;
 			}
 			case "starts-with": {
-				if (conditionValues.length > 1) {
+				if (conditionValues.length != 1) {
 					throw new IllegalArgumentException("Condition " + conditionName
-							+ " has more than one condition value " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
+							+ " has " + conditionValues.length + " condition values " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
 				}
 				condition = new StartsWith(conditionAttribute.trim(), conditionValues[0]);
 				break;
 			}
 			case "ends-with": {
-				if (conditionValues.length > 1) {
+				if (conditionValues.length != 1) {
 					throw new IllegalArgumentException("Condition " + conditionName
-							+ " has more than one condition value " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
+							+ " has " + conditionValues.length + " condition values " + Arrays.toString(conditionValues) + " which is not supported by '" + conditionType + "' condition type");
 				}
 				condition = new EndsWith(conditionAttribute.trim(), conditionValues[0]);
 				break;
@@ -654,7 +663,7 @@ public class JsonCriteriaBuilder {
 
 		@Override
 		public boolean isIntegral() {
-			return number instanceof Integer;
+			return number instanceof Integer || number instanceof Long || number instanceof Short;
 		}
 
 		@Override
