@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,12 +24,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * RetryBasedServiceLookup over the LookupCache: which version is chosen, and how a miss is retried.
+ * RetryBasedServiceLookup over the LookupCache: which version is chosen, and how a miss is retried; and how a
+ * caller waits for the result of its invocation.
  */
 public class ServiceLookupRulesTest {
 
@@ -69,6 +73,24 @@ public class ServiceLookupRulesTest {
         this.registry.lateClusterFromLoad = this.registry.loads + 2;
         assertEquals("1.0", lookup("late", VersionSelector.latestVersionSelector(), new RetryBasedServiceLookup.RetryConfig(3, 0)));
         assertEquals(loads + 6, this.registry.loads);
+    }
+
+    @Test
+    public void aResultPublishedBeforeTheWaiterHoldsTheLockEndsTheWait() throws Exception {
+        InvocationContext context = new InvocationContext(null, "add", null) {};
+        Field resultLock = InvocationContext.class.getDeclaredField("resultLock");
+        resultLock.setAccessible(true);
+        FutureTask<Object> waiter = new FutureTask<>(() -> context.awaitResult(60000));
+        Thread waiterThread = new Thread(waiter);
+        waiterThread.setDaemon(true);
+        synchronized (resultLock.get(context)) {
+            waiterThread.start();
+            while (waiterThread.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            context.resultAvailable(() -> "done");
+        }
+        assertEquals("done", waiter.get(5, TimeUnit.SECONDS));
     }
 
     private static String lookup(String name, VersionSelector versionSelector, RetryBasedServiceLookup.RetryConfig retryConfig) {

@@ -70,7 +70,7 @@ public abstract class InvocationContext {
         long expectedEndTime = System.currentTimeMillis() + timeoutInMilliSec;
         synchronized (this.resultLock) {
             long timeToWait = expectedEndTime - System.currentTimeMillis();
-            while (timeToWait > 0) {
+            while (timeToWait > 0 && this.resultProducer == null) {
                 try {
                     this.resultLock.wait(timeToWait);
                 } catch (InterruptedException e) {
