@@ -55,7 +55,7 @@ public abstract class InvocationContext {
                     this.resultLock.wait();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    break;
+                    throw e;
                 }
             }
         }
