@@ -20,6 +20,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -293,6 +294,7 @@ public class KafkaBasedServiceCommunicator
 
         private final short invocationId;
         private final InvocationContext invocationContext;
+        private volatile boolean cancelled;
 
         FutureImpl(short invocationId, InvocationContext invocationContext) {
             this.invocationId = invocationId;
@@ -301,14 +303,21 @@ public class KafkaBasedServiceCommunicator
 
         @Override
         public boolean cancel(boolean mayInterruptIfRunning) {
+            if (invocationContext.isResultAvailable()) {
+                return false;
+            }
             kafkaContext.removeWaitingClientInvocationContext(invocationId);
+            cancelled = true;
+            // no result will come: callers waiting in get() are given the cancellation instead
+            invocationContext.resultAvailable(() -> {
+                throw new CancellationException("Invocation " + invocationId + " was cancelled");
+            });
             return true;
         }
 
         @Override
         public boolean isCancelled() {
-            // Cancellation is not tracked, so this always reports false
-            return false;
+            return cancelled;
         }
 
         @Override
@@ -320,6 +329,8 @@ public class KafkaBasedServiceCommunicator
         public Object get() throws InterruptedException, ExecutionException {
             try {
                 return invocationContext.awaitResult();
+            } catch (CancellationException e) {
+                throw e;
             } catch (Exception e) {
                 throw new ExecutionException(e);
             }
@@ -331,6 +342,8 @@ public class KafkaBasedServiceCommunicator
                 return invocationContext.awaitResult(TimeUnit.MILLISECONDS.convert(timeout, unit));
             } catch (InvocationTimeoutException ite) {
                 throw new TimeoutException(createTimeoutExceptionMessage(invocationId, invocationContext));
+            } catch (CancellationException e) {
+                throw e;
             } catch (Exception e) {
                 throw new ExecutionException(e);
             }

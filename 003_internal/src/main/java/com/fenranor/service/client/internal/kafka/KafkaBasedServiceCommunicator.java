@@ -20,6 +20,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -323,6 +324,7 @@ public class KafkaBasedServiceCommunicator implements ServiceCommunicator {
 
         private final short invocationId;
         private final InvocationContext invocationContext;
+        private volatile boolean cancelled;
 
         FutureImpl(final short invocationId, final InvocationContext invocationContext) {
             this.invocationId = invocationId;
@@ -331,15 +333,22 @@ public class KafkaBasedServiceCommunicator implements ServiceCommunicator {
 
         @Override
         public boolean cancel(boolean mayInterruptIfRunning) {
+            if (this.invocationContext.isResultAvailable()) {
+                return false;
+            }
             // Remove the context waiting for response
             KafkaBasedServiceCommunicator.this.kafkaContext.removeWaitingClientInvocationContext(this.invocationId);
+            this.cancelled = true;
+            // No result will come: callers waiting in get() are given the cancellation instead
+            this.invocationContext.resultAvailable(() -> {
+                throw new CancellationException("Invocation " + this.invocationId + " was cancelled");
+            });
             return true;
         }
 
         @Override
         public boolean isCancelled() {
-            // A caller can choose not to cancel and hence no way to check if it's canceled
-            return false;
+            return this.cancelled;
         }
 
         @Override
@@ -351,6 +360,8 @@ public class KafkaBasedServiceCommunicator implements ServiceCommunicator {
         public Object get() throws InterruptedException, ExecutionException {
             try {
                 return this.invocationContext.awaitResult();
+            } catch (CancellationException e) {
+                throw e;
             } catch (Exception e) {
                 throw new ExecutionException(e);
             }
@@ -362,6 +373,8 @@ public class KafkaBasedServiceCommunicator implements ServiceCommunicator {
                 return this.invocationContext.awaitResult(TimeUnit.MILLISECONDS.convert(timeout, unit));
             } catch (InvocationTimeoutException ite) {
                 throw new TimeoutException(createTimeoutExceptionMessage(this.invocationId, this.invocationContext));
+            } catch (CancellationException e) {
+                throw e;
             } catch (Exception e) {
                 throw new ExecutionException(e);
             }
