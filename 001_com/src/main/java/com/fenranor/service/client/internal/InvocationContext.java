@@ -8,6 +8,7 @@ public abstract class InvocationContext {
     private final Object[] methodArgs;
     private volatile ResultProducer<?> resultProducer;
     private final Object resultLock = new Object();
+    private volatile String correlationId;
 
     public InvocationContext(Session session, String methodName, Object[] methodArgs) {
         this.session = session;
@@ -28,8 +29,15 @@ public abstract class InvocationContext {
     }
 
     public String getCorrelationId() {
+        if (this.correlationId != null) {
+            return this.correlationId;
+        }
         MessageCorrelationTracker rootRequest = MessageCorrelationTracker.getCurrent();
         return (rootRequest == null) ? null : rootRequest.getCorrelationId();
+    }
+
+    public void setCorrelationId(String correlationId) {
+        this.correlationId = correlationId;
     }
 
     public void resultAvailable(ResultProducer<?> resultProducer) {

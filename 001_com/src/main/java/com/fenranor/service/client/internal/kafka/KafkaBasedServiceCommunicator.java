@@ -182,6 +182,7 @@ public class KafkaBasedServiceCommunicator
         final Map<String, String> headers = new HashMap<>();
         final String correlationId = invocationContext.getCorrelationId() == null ? createNewCorrelationId()
                 : invocationContext.getCorrelationId();
+        invocationContext.setCorrelationId(correlationId);
         headers.put("cfx.message.correlation.id", correlationId);
 
         headers.put("cfx.client.context.id", clientContext.getClientId());

@@ -210,6 +210,7 @@ public class KafkaBasedServiceCommunicator implements ServiceCommunicator {
         // Let's reuse existing correlation id, if any (for tracing purposes etc...)
         final String correlationId = invocationContext.getCorrelationId() == null ?
                 createNewCorrelationId() : invocationContext.getCorrelationId();
+        invocationContext.setCorrelationId(correlationId);
         headers.put("cfx.message.correlation.id", correlationId);
         // Add client context id header
         headers.put("cfx.client.context.id", clientContext.getClientId());
