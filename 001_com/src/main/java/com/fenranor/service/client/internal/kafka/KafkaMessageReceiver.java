@@ -116,10 +116,10 @@ public class KafkaMessageReceiver<K, V> {
                     if (records.isEmpty()) {
                         continue;
                     }
-                    uncommitted = true;
                     for (final ConsumerRecord<K, V> record : records) {
                         executor.submit(() -> process(record));
                     }
+                    uncommitted = true;
                     this.consumer.commitSync();
                     uncommitted = false;
                 }
