@@ -111,6 +111,10 @@ public class KafkaContext implements AutoCloseable {
             // in any case, we don't wait forever here.
             receiverStartResult.get(5, TimeUnit.MINUTES);
         } catch (Exception e) {
+            // Release the sender, receiver and thread pool started so far: the caller gets no context to close
+            try {
+                close();
+            } catch (Exception ignore) {}
             throw new RuntimeException("Failed to start message receiver for Kafka context", e instanceof ExecutionException ? e.getCause() : e);
         }
     }
