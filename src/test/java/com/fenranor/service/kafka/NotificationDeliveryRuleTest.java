@@ -2,6 +2,8 @@ package com.fenranor.service.kafka;
 
 import com.fenranor.it.api.InboxService;
 import com.fenranor.service.ServiceDescriptor;
+import com.fenranor.service.ServiceInfoInternal;
+import com.fenranor.service.ServiceInfoInternalBuilder;
 import com.fenranor.service.api.MethodConverter;
 import com.fenranor.service.api.Service;
 import com.fenranor.service.api.notification.Notification;
@@ -30,8 +32,9 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * The delivery rule of a received notification, without Kafka: with no delivery content type or "binary" the content
- * is converted by the data converter the message names into the type it names, with "json" it stays the JSON text, any
- * other type is not delivered; the service gets a Notification with the publishing context, under its class loader.
+ * is converted by the subscriber's own json data converter (not the one the message names) into the type the message
+ * names, with "json" it stays the JSON text, any other type is not delivered; the service gets a Notification with the
+ * publishing context, under its class loader.
  */
 public class NotificationDeliveryRuleTest {
 
@@ -67,9 +70,11 @@ public class NotificationDeliveryRuleTest {
         EventGenerator eventGenerator = new EventGenerator(null, null);
         InternalClientContext clientContext = (InternalClientContext) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{InternalClientContext.class}, (proxy, method, args) -> eventGenerator);
-        ServiceDescriptor descriptor = ServiceDescriptor.createFrom("com.fenranor.it", "subscriber", "1.0");
+        ServiceInfoInternal info = ServiceInfoInternalBuilder.newBuilder("com.fenranor.it", "subscriber", "1.0")
+                .addDataConverter("json", TaggingConverter.class.getName()).build();
+        ServiceDescriptor descriptor = info.getDescriptor();
         @SuppressWarnings({"unchecked", "rawtypes"})
-        ServiceControllerImpl controller = new ServiceControllerImpl((Class) Subscriber.class, serviceClassLoader, descriptor, null, null) {
+        ServiceControllerImpl controller = new ServiceControllerImpl((Class) Subscriber.class, serviceClassLoader, descriptor, info, null) {
             @Override
             public InternalClientContext getServiceClientContext() {
                 return clientContext;
@@ -98,7 +103,8 @@ public class NotificationDeliveryRuleTest {
         headers.put("cfx.session.projectid", "sales");
         headers.put("cfx.session.tenantid", "acme");
         headers.put("cfx.notification.payload.class.type", "com.fenranor.it.api.Order");
-        headers.put("cfx.notification.payload.deserializer", TaggingConverter.class.getName());
+        // the publisher's converter, which the subscriber does not use
+        headers.put("cfx.notification.payload.deserializer", "com.fenranor.it.api.JsonConverter");
         if (deliveryContentType != null) {
             headers.put("cfx.notification.payload.delivery.content.type", deliveryContentType);
         }

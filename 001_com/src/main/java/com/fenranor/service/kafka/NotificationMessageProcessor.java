@@ -107,7 +107,6 @@ class NotificationMessageProcessor implements MessageProcessor<byte[], byte[]> {
                 String notificationPayloadAsJson = new String(jsonContent, "UTF-8");
 
                 String notificationPayLoadClassType = headers.get("cfx.notification.payload.class.type");
-                String notificationPayLoadJsonDeserializer = headers.get("cfx.notification.payload.deserializer");
                 String notificationPayLoadDeliveryType = headers.get("cfx.notification.payload.delivery.content.type");
 
                 Object notificationContent;
@@ -116,7 +115,8 @@ class NotificationMessageProcessor implements MessageProcessor<byte[], byte[]> {
                     try {
                         ClassLoader serviceClassLoader = serviceController.getClassLoader();
                         Thread.currentThread().setContextClassLoader(serviceClassLoader);
-                        MethodConverter jsonConverter = createInstance(notificationPayLoadJsonDeserializer, MethodConverter.class, serviceClassLoader);
+                        // the subscriber converts the payload with its own json data converter, not with a class the message names
+                        MethodConverter jsonConverter = createInstance(serviceController.getServiceInfo().getDataConverterByDataType("json"), MethodConverter.class, serviceClassLoader);
 
                         notificationContent = jsonConverter.convertObjectFromTarget(notificationPayloadAsJson, notificationPayLoadClassType);
                     } finally {
