@@ -1,6 +1,7 @@
 package com.fenranor.service.registry;
 
 import com.fenranor.http.msg.SignedResponseContainer;
+import com.fenranor.http.msg.impl.ServiceInstanceConfigUpdateResult;
 import com.fenranor.http.msg.impl.ServiceRegistrationResponse;
 import com.fenranor.registry.access.RetryPolicies;
 import com.fenranor.registry.access.RetryPolicy;
@@ -10,6 +11,7 @@ import com.fenranor.service.ServiceInfoInternalBuilder;
 import com.fenranor.service.ServiceInfoInternal;
 import com.fenranor.service.api.Service;
 import com.fenranor.service.api.ServiceException;
+import com.fenranor.service.client.internal.service.registry.ServiceRegistryImpl;
 import com.fenranor.service.config.StringValue;
 import com.fenranor.service.impl.ConfigurationImpl;
 import com.fenranor.service.impl.ServiceControllerImpl;
@@ -36,12 +38,13 @@ import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The registry protocol (DESIGN.md 4) against a registry double on loopback: signed answers are verified, posts
- * are retried as the retry policy says.
+ * The registry protocol (DESIGN.md 4) against a registry double on loopback: signed answers are verified, unsigned
+ * ones refused, posts are retried as the retry policy says.
  */
 public class RegistryProtocolTest {
 
@@ -82,27 +85,31 @@ public class RegistryProtocolTest {
         return props;
     }
 
-    private ServiceRegistrationResponse register(boolean goodSignature) throws Exception {
+    private ServiceControllerImpl controller;
+
+    // a registration answered with a good signature, a bad one, or (null) none
+    private ServiceRegistrationResponse register(Boolean goodSignature) throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         ServiceRegistrationResponse answer = new ServiceRegistrationResponse();
         answer.setSuccess(true);
         answer.setIdentity("instance-1");
         answer.setEncodedPublicKey(Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
         SignedResponseContainer container = new SignedResponseContainer();
-        container.setSigned(true);
+        container.setSigned(goodSignature != null);
         container.setResponse(gson.toJson(answer));
-        Signature signer = Signature.getInstance("SHA256withRSA");
-        signer.initSign(keys.getPrivate());
-        signer.update((goodSignature ? container.getResponse() : "another answer").getBytes(StandardCharsets.UTF_8));
-        container.setSignature(Base64.getEncoder().encodeToString(signer.sign()));
+        if (goodSignature != null) {
+            Signature signer = Signature.getInstance("SHA256withRSA");
+            signer.initSign(keys.getPrivate());
+            signer.update((goodSignature ? container.getResponse() : "another answer").getBytes(StandardCharsets.UTF_8));
+            container.setSignature(Base64.getEncoder().encodeToString(signer.sign()));
+        }
         startRegistry(0, gson.toJson(container));
 
-        ConfigurationImpl config = new ConfigurationImpl();
-        registryProps().forEach((k, v) -> config.setValue((String) k, new StringValue((String) v)));
+        ConfigurationImpl config = registryConfig();
         ServiceInfoInternal info = ServiceInfoInternalBuilder.newBuilder("tf", "svc", "1.0").build();
         @SuppressWarnings("unchecked")
         Class<Service> serviceClass = (Class<Service>) (Class<?>) DefaultServiceSidecar.class;
-        ServiceControllerImpl controller = new ServiceControllerImpl(serviceClass, getClass().getClassLoader(),
+        controller = new ServiceControllerImpl(serviceClass, getClass().getClassLoader(),
                 info.getDescriptor(), info, () -> { });
         ServiceRegistrationHandler handler =
                 new ServiceRegistrationHandler(new ServiceDeploymentEnv(MacawEnvironmentUtil.createEnvVariablesProvider()));
@@ -128,6 +135,42 @@ public class RegistryProtocolTest {
         } catch (ServiceException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("signature"));
         }
+        stopRegistry();
+        try {
+            register(null);
+            fail("an unsigned registration answer was accepted");
+        } catch (ServiceException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("not signed"));
+        }
+    }
+
+    @Test
+    public void onceRegisteredUnsignedAnswersAreRefused() throws Exception {
+        register(true);
+        stopRegistry();
+        SignedResponseContainer unsigned = new SignedResponseContainer();
+        unsigned.setResponse("{\"success\":true}");
+        startRegistry(0, gson.toJson(unsigned));
+
+        ServiceDeRegistrationHandler deregistration = new ServiceDeRegistrationHandler();
+        deregistration.initialize(registryConfig());
+        assertThrows(IllegalStateException.class, () -> deregistration.deregister("instance-1", controller.getPublicKey()));
+        ServiceInstanceConfigUpdateResultHandler configUpdateResult = new ServiceInstanceConfigUpdateResultHandler();
+        configUpdateResult.initialize(registryConfig());
+        assertThrows(IllegalStateException.class, () -> configUpdateResult.processServiceInstanceClusterConfiguration(controller,
+                new ServiceInstanceConfigUpdateResult()));
+        ServiceRegistryImpl serviceRegistry = new ServiceRegistryImpl();
+        serviceRegistry.init(registryProps());
+        assertThrows(ServiceApiConnectorException.class, () -> serviceRegistry.lookupCache("instance-1", controller.getPublicKey()));
+        deregistration.destroy();
+        configUpdateResult.destroy();
+        serviceRegistry.destroy();
+    }
+
+    private ConfigurationImpl registryConfig() {
+        ConfigurationImpl config = new ConfigurationImpl();
+        registryProps().forEach((k, v) -> config.setValue((String) k, new StringValue((String) v)));
+        return config;
     }
 
     private List<Long> post(int failures, RetryPolicy policy) throws Exception {

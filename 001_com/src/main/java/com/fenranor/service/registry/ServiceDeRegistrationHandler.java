@@ -56,7 +56,7 @@ public class ServiceDeRegistrationHandler extends BaseRegistryConnector {
         throw new IllegalStateException("Unable to verify response signature");
       }
     } else {
-      return gson.fromJson(responseContainer.getResponse(), Response.class);
+      throw new IllegalStateException("Response is not signed");
     }
   }
   

@@ -51,7 +51,7 @@ public class ServiceInstanceConfigUpdateResultHandler extends BaseRegistryConnec
         throw new IllegalStateException("Unable to verify response signature");
       }
     } else {
-      return gson.fromJson(responseContainer.getResponse(), Response.class);
+      throw new IllegalStateException("Response is not signed");
     }
   }
 

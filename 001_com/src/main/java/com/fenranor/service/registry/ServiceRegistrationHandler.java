@@ -105,6 +105,10 @@ public class ServiceRegistrationHandler extends BaseRegistryConnector {
         logger.error(s, e);
         throw new ServiceException(s, e);
       }
+    } else {
+      String s = "Registration response is not signed";
+      logger.error(s);
+      throw new ServiceException(s);
     }
     return response;
   }

@@ -68,17 +68,17 @@ public class ServiceRegistryImpl implements ServiceRegistry {
         return callRegistry(RegistryMethods.LOOKUP_CACHE, new Message(), CompletePayload.class, serviceInstanceId, publicKey, null);
     }
 
-    // posts the request and returns the answer, its signature checked when it is signed and a key is given
+    // posts the request and returns the answer; when a key is given, the answer must be signed with it
     private SignedResponseContainer post(RegistryMethods method, String payload, String serviceInstanceId, PublicKey publicKey,
                                          RetryPolicy retryPolicy) throws ServiceApiConnectorException {
         Request request = new Request(method.name(), payload);
         request.setPublicServiceInstanceId(serviceInstanceId);
         String result = this.connector.post(null, this.gson.toJson(request), retryPolicy);
         SignedResponseContainer responseContainer = this.gson.fromJson(result, SignedResponseContainer.class);
-        if (responseContainer.isSigned() && publicKey != null) {
+        if (publicKey != null) {
             boolean verified;
             try {
-                verified = SignatureVerifier.verify(publicKey, responseContainer);
+                verified = responseContainer.isSigned() && SignatureVerifier.verify(publicKey, responseContainer);
             } catch (GeneralSecurityException e) {
                 throw new ServiceApiConnectorException("Unable to verify the signature of the registry answer to " + method, e);
             }
