@@ -1,6 +1,9 @@
 package com.fenranor.it;
 
 import com.fenranor.it.api.Calculator;
+import com.fenranor.message.ChangeServiceInstanceState;
+import com.fenranor.message.MarshallingContext;
+import com.fenranor.service.ServiceState;
 import com.fenranor.service.client.internal.UnsupportedServiceClientContext;
 
 import org.junit.AfterClass;
@@ -9,6 +12,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Future;
@@ -95,6 +102,16 @@ public class ManagementTest {
             return all.stream().anyMatch(event -> received(event, "length")) ? all : null;
         });
         assertFalse(events.stream().anyMatch(event -> received(event, "divide")));
+    }
+
+    @Test
+    public void j7e_aStateChangeToStoppingThatIsWrittenCanBeRead() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ChangeServiceInstanceState().setServiceInstanceId(instance).setToState(ServiceState.STOPPING)
+                .marshal(new MarshallingContext((short) 1), new DataOutputStream(bytes));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(4, in.readShort());
+        assertEquals(ServiceState.STOPPING, ChangeServiceInstanceState.unmarshal(new MarshallingContext((short) 1), in).getToState());
     }
 
     private static boolean received(String event, String method) {

@@ -140,6 +140,10 @@ public class ChangeServiceInstanceState implements Serializable, Marshallable {
 				stateChange.setToState(ServiceState.RESUMED);
 				break;
 
+			case 3:
+				stateChange.setToState(ServiceState.STOPPING);
+				break;
+
 			default:
 				throw new UnsupportedOperationException("Changing of service instance state to " + Integer.toHexString((int) newState) + " isn't yet supported"); 
 		}
