@@ -26,6 +26,10 @@ public class ServiceInfo implements Serializable {
         this.serviceDescriptorJSON = serviceDescriptorJSON;
     }
 
+    public List<NotificationPublication> getPublications() {
+        return this.publications;
+    }
+
     public void addPublications(Collection<NotificationPublication> publications) {
         this.publications.addAll(publications);
     }

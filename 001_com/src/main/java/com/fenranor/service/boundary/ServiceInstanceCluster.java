@@ -38,6 +38,10 @@ public class ServiceInstanceCluster extends PublicIdentity {
         this.isUsableByChildOrgs = isUsableByChildOrgs;
     }
 
+    public List<ServiceInstance> getServiceInstances() {
+        return serviceInstances;
+    }
+
     public ServiceInstanceCluster setServiceInstances(List<ServiceInstance> serviceInstances) {
         this.serviceInstances = serviceInstances;
         return this;
