@@ -9,6 +9,8 @@ import com.fenranor.service.client.internal.BasicDetypedServiceInvoker;
 import com.fenranor.service.client.internal.DetypedClientInvocationContext;
 import com.fenranor.service.client.internal.ServiceCommunicator;
 import com.fenranor.service.client.internal.UnsupportedServiceClientContext;
+import com.fenranor.service.client.internal.kafka.KafkaEventStore;
+import com.fenranor.service.client.internal.kafka.KafkaMessageSender;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -16,6 +18,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.kafka.common.serialization.ByteArraySerializer;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -31,11 +35,14 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
+
+import javax.json.Json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -123,6 +130,22 @@ public class EventsLogsSidecarTest {
         JsonObject notification = events.get("notification-published");
         assertEquals("order.placed", notification.get("notification-id").getAsString());
         assertEquals(publisher, notification.getAsJsonObject("publisher-context").get("service-instance-id").getAsString());
+    }
+
+    @Test
+    public void j11_anEventWithoutACorrelationIdIsStoredToo() throws Exception {
+        Properties producer = new Properties();
+        producer.put("bootstrap.servers", platform.kafkaServers());
+        producer.put("key.serializer", StringSerializer.class.getName());
+        producer.put("value.serializer", ByteArraySerializer.class.getName());
+        KafkaMessageSender sender = new KafkaMessageSender(null, producer);
+        sender.start();
+        try {
+            new KafkaEventStore("uncorrelated-events", sender).store(Json.createObjectBuilder().add("event-type", "notification-published").build());
+        } finally {
+            sender.close();
+        }
+        assertEquals(Arrays.asList("{\"event-type\":\"notification-published\"}"), platform.readTopic("uncorrelated-events"));
     }
 
     @Test

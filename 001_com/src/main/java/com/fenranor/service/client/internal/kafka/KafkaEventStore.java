@@ -115,7 +115,7 @@ public class KafkaEventStore implements EventStore {
         try {
             final JsonValue correlationIdJson = event.get("correlation-id");
             final String correlationId;
-            switch (correlationIdJson.getValueType()) {
+            switch (correlationIdJson == null ? JsonValue.ValueType.NULL : correlationIdJson.getValueType()) {
                 case STRING:
                     correlationId = ((JsonString) correlationIdJson).getString();
                     break;
