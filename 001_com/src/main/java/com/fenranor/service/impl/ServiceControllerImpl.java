@@ -147,11 +147,14 @@ public class ServiceControllerImpl implements ServiceController {
 				setState(ServiceState.UP);
 				logger.info("Service: [" + serviceDescriptor + "] has started.");
 			} catch (ServiceException e) {
+				logger.error("Service: [" + serviceDescriptor + "] failed to start", e);
 				setState(ServiceState.START_FAILED);
 				return;
 			}
 			
 			startSupportingInfra();
+			startRequestTopicListener();
+			startNotificationTopicListener();
 		}
 	}
 	
@@ -162,6 +165,8 @@ public class ServiceControllerImpl implements ServiceController {
 			try {
 				Service s = getService();
 				setState(ServiceState.STOPPING);
+				safeStopRequestTopicListener();
+				safeStopNotifcationTopicListener();
 				ClassLoader previousClassLoader = Thread.currentThread().getContextClassLoader();
 				try {
 					Thread.currentThread().setContextClassLoader(serviceClassLoader);
