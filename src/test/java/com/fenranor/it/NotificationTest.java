@@ -21,7 +21,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J6 notifications: a publisher of "order.placed" and two subscribers of it, one in binary delivery, one asking for json.
+ * J6 notifications: a publisher of "order.placed" and two subscribers of it, one in binary delivery, one asking for json
+ * (which also takes "order.placed" of publisher2, a publisher without a json data converter).
  */
 public class NotificationTest {
 
@@ -31,11 +32,11 @@ public class NotificationTest {
     @BeforeClass
     public static void startRuntime() throws Exception {
         platform = Platform.start();
-        Path cfxHome = platform.cfxHome("publisher", "subscriber", "jsonsubscriber");
+        Path cfxHome = platform.cfxHome("publisher", "publisher2", "subscriber", "jsonsubscriber");
         // the json data converter (publisher) and the binary subscriber's conversion need gson
         Platform.addGson(cfxHome, "publisher", "subscriber");
         platform.runtime(cfxHome);
-        platform.awaitStarted(cfxHome, "publisher", "subscriber", "jsonsubscriber");
+        platform.awaitStarted(cfxHome, "publisher", "publisher2", "subscriber", "jsonsubscriber");
         client = platform.client();
     }
 
@@ -50,21 +51,22 @@ public class NotificationTest {
         Publisher publisher = client.getServiceLocator().locateService(session, Publisher.class, "com.fenranor.it", "publisher");
         publisher.publish("order.placed", new Order("apple", 3));
         publisher.publish("order.placed", 42);
+        client.getServiceLocator().locateService(session, Publisher.class, "com.fenranor.it", "publisher2").publish("order.placed", "plain");
         IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> publisher.publish("order.cancelled", new Order("pear", 1)));
         assertTrue(refused.getMessage(), refused.getMessage().contains("order.cancelled is not declared"));
 
         String from = "order.placed of com.fenranor.it/publisher/1.0: ";
         assertEquals(new HashSet<>(Arrays.asList(from + "Order Order[apple x3], sales/acme", from + "Integer 42, sales/acme")),
-                received(session, "subscriber"));
-        assertEquals(new HashSet<>(Arrays.asList(from + "String {\"item\":\"apple\",\"quantity\":3}, sales/acme", from + "String 42, sales/acme")),
-                received(session, "jsonsubscriber"));
+                received(session, "subscriber", 2));
+        assertEquals(new HashSet<>(Arrays.asList(from + "String {\"item\":\"apple\",\"quantity\":3}, sales/acme", from + "String 42, sales/acme",
+                "order.placed of com.fenranor.it/publisher2/1.0: String plain, sales/acme")), received(session, "jsonsubscriber", 3));
     }
 
-    private static Set<String> received(Session session, String subscriber) throws Exception {
+    private static Set<String> received(Session session, String subscriber, int count) throws Exception {
         Inbox inbox = client.getServiceLocator().locateService(session, Inbox.class, "com.fenranor.it", subscriber);
         return new HashSet<>(Platform.await(120, () -> {
             List<String> received = inbox.received();
-            return received.size() >= 2 ? received : null;
+            return received.size() >= count ? received : null;
         }));
     }
 }

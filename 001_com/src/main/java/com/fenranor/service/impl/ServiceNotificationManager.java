@@ -158,7 +158,9 @@ class ServiceNotificationManager implements NotificationManager {
 		headers.putAll(this.setupPublishingUserContextInfo());
 		// set the new headers for the class type of the notification payload and the deserializer that the consumer would use
 		headers.put("cfx.notification.payload.class.type", notification == null ? null : notification.getClass().getName());
-		headers.put("cfx.notification.payload.deserializer", this.jsonConverter == null ? null : this.jsonConverter.getClass().getName());
+		if (this.jsonConverter != null) {
+			headers.put("cfx.notification.payload.deserializer", this.jsonConverter.getClass().getName());
+		}
 		dataOutput.writeShort(headers.size());
 		//Now write out the key/value pair for the headers. The encoding for the key or value is done by writeUTF() method so that 
 		//receiver can just use analogous methods 
