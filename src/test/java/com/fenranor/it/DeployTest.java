@@ -14,7 +14,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1 deploy and start, J8 heartbeats, J9 stop: the runtime started as scripts/runtime.sh starts it.
+ * J1 deploy and start, J8 heartbeats, J9 stop (also when the registry refuses the de-registration): the runtime
+ * started as scripts/runtime.sh starts it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeployTest {
@@ -69,5 +70,17 @@ public class DeployTest {
         assertTrue(platform.runtimeLog(cfxHome).contains("Calculator stopped"));
         Platform.await(10, () -> platform.log("registry").contains("DE-REGISTERED instance"));
         assertFalse(Files.exists(cfxHome.resolve("bin/startup.completed")));
+    }
+
+    @Test
+    public void j9b_aServiceIsStoppedEvenWhenItsDeregistrationFails() throws Exception {
+        Path home = platform.cfxHome("calc");
+        Process process = platform.runtime(home);
+        Platform.await(120, () -> platform.runtimeLog(home).contains("Calculator started as"));
+        platform.restartRegistry();
+        process.destroy();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        String log = platform.runtimeLog(home);
+        assertTrue(log, log.contains("Failed to de-register service instance") && log.contains("Calculator stopped"));
     }
 }

@@ -47,6 +47,8 @@ public final class Platform implements AutoCloseable {
     public final int registryPort = freePort();
     private final List<Process> processes = new ArrayList<>();
     private final List<UnsupportedServiceClientContext> clients = new ArrayList<>();
+    private String[] registrySettings;
+    private Process registry;
 
     private Platform() throws IOException {
         this.dir = Files.createTempDirectory(TOP.resolve("target"), "platform");
@@ -69,10 +71,22 @@ public final class Platform implements AutoCloseable {
                 "cfx.kafka.servers=" + platform.kafkaServers(), "cfx.zookeeper.connect=127.0.0.1:" + platform.zookeeperPort,
                 "registry.projects=sales,support"));
         settings.addAll(Arrays.asList(registrySettings));
-        platform.java("registry", Collections.emptyMap(), Collections.emptyMap(), "com.fenranor.stubs.registry.RegistryStandIn",
-                settings.toArray(new String[0]));
-        awaitPort(platform.registryPort);
+        platform.registrySettings = settings.toArray(new String[0]);
+        platform.startRegistry();
         return platform;
+    }
+
+    /** Replaces the registry stand-in with a new one on the same port, which knows no instance and signs with a new key. */
+    public void restartRegistry() throws Exception {
+        this.registry.destroy();
+        this.registry.waitFor();
+        startRegistry();
+    }
+
+    private void startRegistry() throws Exception {
+        this.registry = java("registry", Collections.emptyMap(), Collections.emptyMap(), "com.fenranor.stubs.registry.RegistryStandIn",
+                this.registrySettings);
+        awaitPort(this.registryPort);
     }
 
     public String kafkaServers() {

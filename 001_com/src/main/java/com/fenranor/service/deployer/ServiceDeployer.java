@@ -267,9 +267,14 @@ public class ServiceDeployer implements Deployer {
     public void undeploy(Deployment deployment) throws DeploymentException {
         // Get service controller
         ServiceControllerImpl serviceController = deployment.getAttachment(Attachments.SERVICE_CONTROLLER);
-        // De-register the service
+        // De-register the service; the service is stopped even when that fails
+        DeploymentException deregistrationFailure = null;
         if (serviceController != null) {
-            this.deregisterService(serviceController, deployment.requireAttachment(Attachments.SERVICE_CONFIGURATION));
+            try {
+                this.deregisterService(serviceController, deployment.requireAttachment(Attachments.SERVICE_CONFIGURATION));
+            } catch (DeploymentException e) {
+                deregistrationFailure = e;
+            }
         }
         try {
             // stop the service
@@ -282,6 +287,9 @@ public class ServiceDeployer implements Deployer {
 
         } catch (ServiceException e) {
             throw new DeploymentException("Failed to stop service instance: " + serviceController.getServiceIdentity(), e);
+        }
+        if (deregistrationFailure != null) {
+            throw deregistrationFailure;
         }
     }
 
