@@ -93,6 +93,7 @@ public class ServiceNotificationTopicListener implements ServiceTopicListener, A
                 try {
                     ServiceNotificationTopicListener.this.kafkaMessageReceiver.start();
                 } catch (Exception e) {
+                    logger.error("Failed to start consumption on notification topic", e);
                     throw new RuntimeException(e);
                 }
             }
