@@ -40,8 +40,7 @@ public class ManifestDependenciesDeployer implements Deployer {
                 dependencies = null;
             }
         } catch (IOException ioe) {
-            logger.warn("Failed to parse MANIFEST.MF at " + manifestPath + " under service root " + serviceRoot, ioe);
-            return;
+            throw new DeploymentException("Failed to parse MANIFEST.MF at " + manifestPath + " under service root " + serviceRoot, ioe);
         }
 
         if (dependencies == null || dependencies.trim().isEmpty()) {

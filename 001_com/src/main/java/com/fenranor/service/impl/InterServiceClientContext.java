@@ -197,13 +197,16 @@ public class InterServiceClientContext implements ServiceClientContext {
                     identityServiceDescriptor.getName().getNamespace(), identityServiceDescriptor.getName().getName(), VersionSelector.fixedVersionSelector(identityServiceDescriptor.getVersion().getActualValue()));
             projectToAssociateWith = projectId != null ? projectId : this.getDefaultProjectForTenant(loggedInSessionToIdentityService, sessionInfo);
         } catch (IdentityServiceException e) {
+            this.internalClientContext.invalidateSession(session);
             throw new LoginException("Failed to associate a project to user " + user + " during login", e);
         }
         if (projectToAssociateWith == null) {
+            this.internalClientContext.invalidateSession(session);
             throw new IllegalArgumentException("Cannot login user " + user + " in the absence of a project to associate the user with");
         }
         logger.debug("Trying to login user " + user + " in the context of project " + projectToAssociateWith);
         if (!this.isAllowedToAssociateWithProject(projectToAssociateWith, sessionInfo)) {
+            this.internalClientContext.invalidateSession(session);
             throw new IllegalArgumentException("User " + user + " is not allowed to login to project " + projectToAssociateWith);
         }
         sessionInfo.setProjectId(projectToAssociateWith);

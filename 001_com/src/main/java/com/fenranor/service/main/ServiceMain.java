@@ -58,7 +58,12 @@ public class ServiceMain {
         try {
             final ServiceMain m = new ServiceMain();
             m.addShutdownHook();
-            m.execute(args);
+            try {
+                m.execute(args);
+            } finally {
+                // however execute ends, a shutdown need not wait for it
+                m.stopCompletionLatch.countDown();
+            }
 
         } finally {
             for (final Map.Entry<String, String> entry : clearedJaxpSystemProperties.entrySet()) {

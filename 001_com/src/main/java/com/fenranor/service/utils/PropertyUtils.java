@@ -15,11 +15,12 @@ public class PropertyUtils {
 
 	public static void performVariableExpansion(Properties props) {
 		for (Map.Entry<Object, Object> e : props.entrySet()) {
-			expandVariables(props, e.getKey().toString(), e.getValue().toString());
+			expandVariables(props, e.getKey().toString(), e.getValue().toString(), props.size());
 		}
 	}
 	
-    private static void expandVariables(Properties props, String key, String value) {
+    // a value still changing after as many passes as there are properties refers to itself in a cycle
+    private static void expandVariables(Properties props, String key, String value, int passesLeft) {
         boolean found = false;
         StringBuffer buf = new StringBuffer();
         Matcher matcher = VARIABLE_MATCHING_PATTERN.matcher(value);
@@ -35,8 +36,8 @@ public class PropertyUtils {
         }
         if (found) {
             matcher.appendTail(buf);
-            if (hasUnresolvedVariables(key, buf.toString()) && !buf.toString().equals(value)) {
-                expandVariables(props, key, buf.toString());
+            if (passesLeft > 0 && hasUnresolvedVariables(key, buf.toString()) && !buf.toString().equals(value)) {
+                expandVariables(props, key, buf.toString(), passesLeft - 1);
             } else {
                 props.put(key, buf.toString());
             }

@@ -52,6 +52,9 @@ public class BasicServiceLocator implements ServiceLocator {
                         // defaulting to 30 seconds between retries
                         retryConfig = new RetryBasedServiceLookup.RetryConfig(maxAttempts, 30);
                     }
+                } else {
+                    // defaulting to 30 seconds between retries
+                    retryConfig = new RetryBasedServiceLookup.RetryConfig(maxAttempts, 30);
                 }
             }
         }
