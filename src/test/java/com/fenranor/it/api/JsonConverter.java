@@ -4,7 +4,7 @@ import com.fenranor.service.api.MethodConverter;
 import com.google.gson.Gson;
 
 /**
- * The json data converter of the publisher; a binary subscriber loads it by the name the notification carries
+ * The json data converter of the publisher and of the binary subscriber, which converts what it receives with it
  * (gson comes from the service's lib/).
  */
 public class JsonConverter implements MethodConverter {

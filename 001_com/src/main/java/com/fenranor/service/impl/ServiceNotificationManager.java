@@ -156,7 +156,7 @@ class ServiceNotificationManager implements NotificationManager {
 			headers.put("cfx.message.correlation.id", correlationId);
 		}
 		headers.putAll(this.setupPublishingUserContextInfo());
-		// set the new headers for the class type of the notification payload and the deserializer that the consumer would use
+		// set the new headers for the class type of the notification payload and the publisher's json converter (a consumer converts with its own)
 		headers.put("cfx.notification.payload.class.type", notification == null ? null : notification.getClass().getName());
 		if (this.jsonConverter != null) {
 			headers.put("cfx.notification.payload.deserializer", this.jsonConverter.getClass().getName());
