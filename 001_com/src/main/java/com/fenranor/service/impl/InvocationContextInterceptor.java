@@ -28,7 +28,7 @@ public class InvocationContextInterceptor implements Interceptor {
 
 	@Override
 	public Object processInvocation(final InterceptorContext interceptorContext) throws Exception {
-		final CFXMessage message = (CFXMessage) interceptorContext.getPrivateData(CFXMessage.class);
+		final CFXMessage message = interceptorContext.getPrivateData(CFXMessage.class);
 		if (message == null) {
 			return interceptorContext.proceed();
 		}
@@ -39,7 +39,7 @@ public class InvocationContextInterceptor implements Interceptor {
 		// the caller's session, known to the service's client context while the invocation lasts
 		InternalClientContext clientContext = null;
 		Session callerSession = null;
-		final ServiceControllerImpl serviceController = (ServiceControllerImpl) interceptorContext.getPrivateData(ServiceControllerImpl.class);
+		final ServiceControllerImpl serviceController = interceptorContext.getPrivateData(ServiceControllerImpl.class);
 		if (invocationContext.getSessionToken() != null && serviceController != null) {
 			final Token token = new Token();
 			token.setId(invocationContext.getSessionToken());

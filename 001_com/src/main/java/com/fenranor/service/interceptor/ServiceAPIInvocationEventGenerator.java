@@ -28,7 +28,7 @@ public class ServiceAPIInvocationEventGenerator implements Interceptor {
     public Object processInvocation(InterceptorContext interceptorContext) throws Exception {
 
         // grab the underlying message
-        final CFXMessage message = (CFXMessage) interceptorContext.getPrivateData(CFXMessage.class);
+        final CFXMessage message = interceptorContext.getPrivateData(CFXMessage.class);
         if (message == null) {
             // not expected
             return interceptorContext.proceed();

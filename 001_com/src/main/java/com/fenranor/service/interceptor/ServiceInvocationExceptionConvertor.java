@@ -19,7 +19,7 @@ public class ServiceInvocationExceptionConvertor implements Interceptor {
 
     @Override
     public Object processInvocation(InterceptorContext interceptorContext) throws Exception {
-        final CFXMessage incomingMessage = (CFXMessage) interceptorContext.getPrivateData(CFXMessage.class);
+        final CFXMessage incomingMessage = interceptorContext.getPrivateData(CFXMessage.class);
         if (incomingMessage == null) {
             throw new IllegalStateException("Missing underlying message in current invocation");
         }

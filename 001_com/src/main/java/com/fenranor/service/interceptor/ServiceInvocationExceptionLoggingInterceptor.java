@@ -32,7 +32,7 @@ public class ServiceInvocationExceptionLoggingInterceptor implements Interceptor
             return interceptorContext.proceed();
         } catch (Throwable t) {
             final StringBuilder logMessageBuilder = new StringBuilder("Invocation on service ").append(this.serviceDescriptor);
-            final CFXMessage message = (CFXMessage) interceptorContext.getPrivateData(CFXMessage.class);
+            final CFXMessage message = interceptorContext.getPrivateData(CFXMessage.class);
             if (message != null) {
                 final Map<String, String> headers = message.getMessageHeaders();
                 final String callerServiceInstance = headers.get("cfx.client.service.instance.id");

@@ -29,7 +29,7 @@ public class SidecarInvocationInterceptor implements Interceptor {
     @Override
     public Object processInvocation(InterceptorContext interceptorContext) throws Exception {
         // grab the underlying message which contains the "invocation" metadata.
-        final CFXMessage incomingMessage = (CFXMessage) interceptorContext.getPrivateData(CFXMessage.class);
+        final CFXMessage incomingMessage = interceptorContext.getPrivateData(CFXMessage.class);
         if (incomingMessage == null) {
             throw new IllegalStateException("Missing underlying message in current invocation");
         }

@@ -14,7 +14,7 @@ import org.jboss.invocation.InterceptorContext;
 public class TCCLInterceptor implements Interceptor {
     @Override
     public Object processInvocation(InterceptorContext interceptorContext) throws Exception {
-        final ServiceController serviceController = (ServiceController) interceptorContext.getPrivateData(ServiceControllerImpl.class);
+        final ServiceController serviceController = interceptorContext.getPrivateData(ServiceControllerImpl.class);
         if (serviceController == null) {
             throw new IllegalStateException("Service controller not found during invocation");
         }

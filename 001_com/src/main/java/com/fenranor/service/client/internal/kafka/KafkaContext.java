@@ -47,7 +47,7 @@ public class KafkaContext implements AutoCloseable {
     // This is not a versioning of the service as a whole, but a versioning of the protocol used to communicate
     // between different services. Service versions/API versions have nothing to do with this.
     private final byte messageProtocolVersion = 1;
-    private final MessageChunker messageChunker = new MessageChunker((short) messageProtocolVersion, MAX_MESSAGE_SIZE_IN_BYTES);
+    private final MessageChunker messageChunker = new MessageChunker(messageProtocolVersion, MAX_MESSAGE_SIZE_IN_BYTES);
 
     public KafkaContext(InternalClientContext clientContext, TopicIdentifier responseTopicIdentifier) {
         this.clientContext = clientContext;
