@@ -58,9 +58,7 @@ public class ConfigurationImpl implements Configuration {
 	public Properties toProperties() {
 		Properties properties = new Properties();
 
-		Map<String, StringValue> copy = values;
-
-		for (Map.Entry<String, StringValue> entry : copy.entrySet()) {
+		for (Map.Entry<String, StringValue> entry : values.entrySet()) {
 			Value value = entry.getValue();
 			if (value != null && value.getValue() != null) {
 				properties.put(entry.getKey(), value.getValue());

@@ -43,8 +43,7 @@ public class ServiceDeploymentEnv {
 	
 	public String getHostMachineIP() {
 		if (isContainerizedServiceDeploy()) {
-			String hostIP = this.envVariablesProvider.getEnv(HOST_MACHINE_IP);
-			return hostIP;
+			return this.envVariablesProvider.getEnv(HOST_MACHINE_IP);
 		} else {
 			try {
 				final InetAddress localHost = InetAddress.getLocalHost();
@@ -67,8 +66,7 @@ public class ServiceDeploymentEnv {
 	
 	public String getAssignedClusterId() {
 		if (isContainerizedServiceDeploy()) {
-			String clusterId = this.envVariablesProvider.getEnv(CLUSTER_ID);
-			return clusterId;
+			return this.envVariablesProvider.getEnv(CLUSTER_ID);
 		} else {
 			return null;
 		}

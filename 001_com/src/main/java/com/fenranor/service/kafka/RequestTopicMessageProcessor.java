@@ -128,7 +128,7 @@ class RequestTopicMessageProcessor implements MessageProcessor<byte[], byte[]> {
                 if (methodSignature.isEmpty()) {
                     methodParamTypes = new String[0];
                 } else {
-                    methodParamTypes = methodSignature.split(String.valueOf(","));
+                    methodParamTypes = methodSignature.split(",");
                 }
                 String methodReturnType = dataInput.readUTF();
                 int numMethodParams = dataInput.readInt();
@@ -307,9 +307,7 @@ class RequestTopicMessageProcessor implements MessageProcessor<byte[], byte[]> {
 
     private String getResponseTopicName(Map<String, String> headers) {
 
-        String responseTopicName = headers.get("cfx.service.invocation.response.topic");
-
-        return responseTopicName;
+        return headers.get("cfx.service.invocation.response.topic");
     }
 
     private void sendResponse(String responseTopicName, String correlationId, short invocationId, boolean isException, Object response) throws Exception {

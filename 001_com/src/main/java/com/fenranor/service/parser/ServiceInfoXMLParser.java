@@ -186,8 +186,7 @@ public class ServiceInfoXMLParser {
     String name      = XMLUtils.getAttribute(serviceEl, "name");
     String version   = XMLUtils.getAttribute(serviceEl, "version");
     
-    ServiceDescriptor sd = convert(name, namespace, version);
-    return sd;
+    return convert(name, namespace, version);
   }
   
   public static ServiceDescriptor convert(String name, String namespace, String version) {

@@ -12,8 +12,7 @@ public class DiskUtils {
     private final static String CFXHOME = "CFXHOME";
 
     public static String getCFXHome() {
-        String cfxhome = System.getProperty("CFXHOME", System.getenv(CFXHOME));
-        return cfxhome;
+        return System.getProperty("CFXHOME", System.getenv(CFXHOME));
 
     }
 
