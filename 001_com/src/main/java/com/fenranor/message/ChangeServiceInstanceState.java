@@ -1,6 +1,7 @@
 package com.fenranor.message;
 
 import com.fenranor.service.ServiceState;
+import com.fenranor.service.message.MessageHeader;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -63,7 +64,7 @@ public class ChangeServiceInstanceState implements Serializable, Marshallable {
 	private void marshalV1(MarshallingContext marshallingContext, DataOutput output) throws IOException {
 		// Payload for service instance state change is:
 		// Message Type
-		output.writeShort((short) 4);
+		output.writeShort(MessageHeader.SERVICE_INSTANCE_STATE_CHANGE);
 		
 		// 0 Headers for message
 		output.writeInt(0);

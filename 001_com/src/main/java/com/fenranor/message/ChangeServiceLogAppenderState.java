@@ -1,5 +1,7 @@
 package com.fenranor.message;
 
+import com.fenranor.service.message.MessageHeader;
+
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -65,7 +67,7 @@ public class ChangeServiceLogAppenderState implements Serializable, Marshallable
 	private void marshalV1(MarshallingContext marshallingContext, DataOutput output) throws IOException {
 		// Payload for service instance log appender state change is:
 		// Message Type
-		output.writeShort((short) 10);
+		output.writeShort(MessageHeader.SERVICE_LOG_APPENDER_STATE_CHANGE);
 
 		// Service Instance
 		output.writeUTF(serviceInstanceId);

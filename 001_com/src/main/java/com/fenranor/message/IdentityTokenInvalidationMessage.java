@@ -1,5 +1,7 @@
 package com.fenranor.message;
 
+import com.fenranor.service.message.MessageHeader;
+
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -55,7 +57,7 @@ public class IdentityTokenInvalidationMessage implements Serializable, Marshalla
 		 */
 		
 		// Put out the message type
-		output.writeShort((short) 11);
+		output.writeShort(MessageHeader.TOKEN_INVALIDATION_MESSAGE);
 		
 		if ((authTokens == null) || (authTokens.isEmpty())) {
 			// Write out a zero to indicate that we should wipe the entire cache

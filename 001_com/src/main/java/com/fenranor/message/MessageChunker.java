@@ -1,5 +1,7 @@
 package com.fenranor.message;
 
+import com.fenranor.service.message.MessageHeader;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -96,7 +98,7 @@ public class MessageChunker {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dataOutput = new DataOutputStream(baos);
         dataOutput.writeShort(this.messageProtocolVersion);
-        dataOutput.writeShort(7);
+        dataOutput.writeShort(MessageHeader.CHUNKED_MESSAGE);
         dataOutput.writeUTF(chunkCorrelationId);
         dataOutput.writeInt(chunkNumber);
         dataOutput.close();
@@ -109,7 +111,7 @@ public class MessageChunker {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dataOutput = new DataOutputStream(baos);
         dataOutput.writeShort(this.messageProtocolVersion);
-        dataOutput.writeShort(8);
+        dataOutput.writeShort(MessageHeader.CHUNK_TAIL_MESSAGE);
         dataOutput.writeUTF(chunkCorrelationId);
         dataOutput.writeInt(totalChunks);
         dataOutput.close();

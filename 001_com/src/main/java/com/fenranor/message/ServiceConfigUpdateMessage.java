@@ -2,6 +2,7 @@ package com.fenranor.message;
 
 import com.fenranor.service.ConfigurationContainer;
 import com.fenranor.service.ConfigurationItem;
+import com.fenranor.service.message.MessageHeader;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -45,7 +46,7 @@ public class ServiceConfigUpdateMessage implements Serializable, Marshallable {
     }
 
     private void marshalV1(MarshallingContext marshallingContext, DataOutput output) throws IOException {
-        output.writeShort(5); // message type
+        output.writeShort(MessageHeader.SERVICE_INSTANCE_CONFIG_CHANGE); // message type
         output.writeInt(0); // no special metadata headers
         output.writeUTF(serviceInstanceId);
         if (configurationContainer == null || configurationContainer.getItems().isEmpty()){

@@ -1,5 +1,7 @@
 package com.fenranor.message;
 
+import com.fenranor.service.message.MessageHeader;
+
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -49,7 +51,7 @@ public class ServiceLogLevelUpdateMessage implements Serializable, Marshallable 
     }
 
     private void marshalV1(MarshallingContext marshallingContext, DataOutput output) throws IOException {
-        output.writeShort(9); // message type
+        output.writeShort(MessageHeader.SERVICE_LOG_LEVEL_CONFIG_CHANGE); // message type
         output.writeUTF(serviceInstanceId);
         if (targetLoggerName == null) {
             targetLoggerName = "";

@@ -12,6 +12,7 @@ import com.fenranor.service.client.api.NotificationException;
 import com.fenranor.service.client.api.NotificationManager;
 import com.fenranor.service.client.internal.MessageCorrelationTracker;
 import com.fenranor.service.client.internal.kafka.KafkaMessageSender;
+import com.fenranor.service.message.MessageHeader;
 import com.fenranor.ssl.KafkaSSLConfigs;
 
 import java.io.ByteArrayOutputStream;
@@ -148,7 +149,7 @@ class ServiceNotificationManager implements NotificationManager {
 		dataOutput.writeShort(this.messageProtocolVersion);
 		
 		//The next 2 bytes (short) indicate the message type
-		dataOutput.writeShort(6);
+		dataOutput.writeShort(MessageHeader.SERVICE_PUBLISHED_NOTIFICATION);
 		
 		//The next 2 bytes (short) indicate the total number of headers in the binary message. Each header will contain a key and a value for the key
 		final Map<String, String> headers = new HashMap<String, String>();

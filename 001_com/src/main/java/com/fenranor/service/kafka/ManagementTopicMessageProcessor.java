@@ -28,6 +28,7 @@ import com.fenranor.service.config.messaging.TopicIdentifier;
 import com.fenranor.service.impl.ServiceControllerImpl;
 import com.fenranor.service.impl.ServiceManager;
 import com.fenranor.service.interceptor.AuthTokenCache;
+import com.fenranor.service.message.MessageHeader;
 import com.fenranor.service.registry.HeartbeatSender;
 import com.fenranor.service.registry.ServiceInstanceConfigUpdateResultHandler;
 
@@ -113,34 +114,34 @@ class ManagementTopicMessageProcessor implements MessageProcessor<byte[], byte[]
         short messageType = dataInputStream.readShort();
 
         switch (messageType) {
-            case 3: // service registration response
+            case MessageHeader.SERVICE_REGISTRATION_MGMT_RESPONSE: // service registration response
                 ServiceRegistrationResponse registrationResponse = ServiceRegistrationResponse.unmarshal(new MarshallingContext(protocolVersion), dataInputStream);
                 processServiceRegistrationResponse(registrationResponse);
                 break;
 
-            case 4: // change service instance state
+            case MessageHeader.SERVICE_INSTANCE_STATE_CHANGE: // change service instance state
                 ChangeServiceInstanceState stateChange = ChangeServiceInstanceState.unmarshal(new MarshallingContext(protocolVersion), dataInputStream);
                 processChangeServiceInstanceState(stateChange);
                 break;
 
-            case 5: // service config update
+            case MessageHeader.SERVICE_INSTANCE_CONFIG_CHANGE: // service config update
                 ServiceConfigUpdateMessage configUpdateMessage = ServiceConfigUpdateMessage.unmarshal(new MarshallingContext(protocolVersion), dataInputStream);
                 processServiceConfigUpdate(configUpdateMessage);
                 break;
-            case 9: // service log level update
+            case MessageHeader.SERVICE_LOG_LEVEL_CONFIG_CHANGE: // service log level update
                 ServiceLogLevelUpdateMessage configLogLevelMessage = ServiceLogLevelUpdateMessage.unmarshal(new MarshallingContext(protocolVersion), dataInputStream);
                 processLoggingConfigUpdate(configLogLevelMessage);
                 break;
 
-            case 10: // change service log appender state
+            case MessageHeader.SERVICE_LOG_APPENDER_STATE_CHANGE: // change service log appender state
                 ChangeServiceLogAppenderState appenderStateChange = ChangeServiceLogAppenderState.unmarshal(new MarshallingContext(protocolVersion), dataInputStream);
                 processChangeLogAppenderState(appenderStateChange);
                 break;
-            case 11: // identity token invalidation
+            case MessageHeader.TOKEN_INVALIDATION_MESSAGE: // identity token invalidation
                 IdentityTokenInvalidationMessage tokenInvalidationMessage = IdentityTokenInvalidationMessage.unmarshal(new MarshallingContext(protocolVersion), dataInputStream);
                 processTokenInvalidationMessage(tokenInvalidationMessage);
                 break;
-            case 12: // event management
+            case MessageHeader.MANAGE_EVENT_GENERATION: // event management
                 EventManagementMessage eventManagementMessage = EventManagementMessage.unmarshal(new MarshallingContext(protocolVersion), dataInputStream);
                 EventGenerator eventGenerator = serviceController.getServiceClientContext().getEventGenerator();
                 if (eventManagementMessage.isEventGenerationEnabled()) {

@@ -9,6 +9,7 @@ import com.fenranor.service.client.internal.MessageCorrelationTracker;
 import com.fenranor.service.client.internal.kafka.MessageProcessor;
 import com.fenranor.service.impl.NotificationDeliveryHandler;
 import com.fenranor.service.impl.ServiceControllerImpl;
+import com.fenranor.service.message.MessageHeader;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -69,7 +70,7 @@ class NotificationMessageProcessor implements MessageProcessor<byte[], byte[]> {
         short messageType = dataInput.readShort();
 
         switch (messageType) {
-            case 6: // published notification
+            case MessageHeader.SERVICE_PUBLISHED_NOTIFICATION: // published notification
                 short numHeaders = dataInput.readShort();
                 Map<String, String> headers = new HashMap<String, String>();
                 for (short i = 0; i < numHeaders; i++) {
@@ -142,7 +143,7 @@ class NotificationMessageProcessor implements MessageProcessor<byte[], byte[]> {
                 }
                 break;
 
-            case 7: // chunked message
+            case MessageHeader.CHUNKED_MESSAGE: // chunked message
                 String chunkCorrelationId = dataInput.readUTF();
                 int chunkNumber = dataInput.readInt();
                 int actualContentLength = dataInput.readInt();
@@ -165,7 +166,7 @@ class NotificationMessageProcessor implements MessageProcessor<byte[], byte[]> {
                 }
                 break;
 
-            case 8: // chunked message tail
+            case MessageHeader.CHUNK_TAIL_MESSAGE: // chunked message tail
                 chunkCorrelationId = dataInput.readUTF();
                 int totalChunks = dataInput.readInt();
                 mergedChunks = chunkedMessageCollector.collectTail(chunkCorrelationId, totalChunks);

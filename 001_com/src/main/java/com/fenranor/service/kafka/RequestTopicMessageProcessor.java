@@ -12,6 +12,7 @@ import com.fenranor.service.client.internal.kafka.MessageProcessor;
 import com.fenranor.service.client.internal.message.ServiceInvocationRequest;
 import com.fenranor.service.impl.ServiceInvocationHandler;
 import com.fenranor.service.marshalling.MarshallingUtil;
+import com.fenranor.service.message.MessageHeader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -80,7 +81,7 @@ class RequestTopicMessageProcessor implements MessageProcessor<byte[], byte[]> {
 
         switch (messageType) {
 
-        case 1: { // Service invocation request
+        case MessageHeader.SERVICE_INVOCATION_REQUEST: { // Service invocation request
 
             // Format: [Magic-Byte (2 bytes)] [Msg-Type (2 bytes)] [Headers] [Invocation-Id (2 bytes)] [Service-Namespace] [Service-Name] [Service-Version] [Method-Name] [Param-Types] [Return-Type] [Method-Params]
             // Format: <MessageHeaders> ::= [NumHeaders (2 bytes)] [Key_i] [Value_1] [Key_i] [Value_i] ....
@@ -189,7 +190,7 @@ class RequestTopicMessageProcessor implements MessageProcessor<byte[], byte[]> {
 
                 // Create the final CFX message
 
-                cfxMessage = new CFXMessage((short) 1, headers, invocationRequest);
+                cfxMessage = new CFXMessage(MessageHeader.SERVICE_INVOCATION_REQUEST, headers, invocationRequest);
 
             } catch (Throwable t) {
 
@@ -205,7 +206,7 @@ class RequestTopicMessageProcessor implements MessageProcessor<byte[], byte[]> {
             break;
         }
 
-        case 7: { // Part in chunks
+        case MessageHeader.CHUNKED_MESSAGE: { // Part in chunks
             String chunkCorrelationId = dataInput.readUTF();
             int chunkNumber = dataInput.readInt();
             int actualContentLength = dataInput.readInt();
@@ -225,7 +226,7 @@ class RequestTopicMessageProcessor implements MessageProcessor<byte[], byte[]> {
             break;
         }
 
-        case 8: { // Tail of a long message
+        case MessageHeader.CHUNK_TAIL_MESSAGE: { // Tail of a long message
 
             String chunkCorrelationId = dataInput.readUTF();
             int totalChunks = dataInput.readInt();
@@ -359,7 +360,7 @@ class RequestTopicMessageProcessor implements MessageProcessor<byte[], byte[]> {
         DataOutputStream dataOutput = new DataOutputStream(byteArrayOutputStream);
 
         dataOutput.writeShort(1);
-        dataOutput.writeShort(2);
+        dataOutput.writeShort(MessageHeader.SERVICE_INVOCATION_RESPONSE);
 
         // Write out headers
         Map<String, String> headers = new HashMap<>();
@@ -399,7 +400,7 @@ class RequestTopicMessageProcessor implements MessageProcessor<byte[], byte[]> {
         DataOutputStream dataOutput = new DataOutputStream(byteArrayOutputStream);
 
         dataOutput.writeShort(1);
-        dataOutput.writeShort(2);
+        dataOutput.writeShort(MessageHeader.SERVICE_INVOCATION_RESPONSE);
 
         // Write out headers
         Map<String, String> headers = new HashMap<>();

@@ -7,6 +7,7 @@ import com.fenranor.service.ConfigurationContainer;
 import com.fenranor.service.config.StringValue;
 import com.fenranor.service.config.messaging.MessagingConfiguration;
 import com.fenranor.service.impl.ConfigurationImpl;
+import com.fenranor.service.message.MessageHeader;
 import com.fenranor.service.utils.GSONUtils;
 
 import java.io.DataInput;
@@ -88,7 +89,7 @@ public class ServiceRegistrationResponse extends Response implements Marshallabl
     switch (marshallingContext.getMessageProtocolVersion()) {
       case 1:
         // message type, then the JSON of this response as length-prefixed UTF-8 bytes
-        output.writeShort(3);
+        output.writeShort(MessageHeader.SERVICE_REGISTRATION_MGMT_RESPONSE);
         byte[] json = GSONUtils.defaultGsonBuilder().create().toJson(this).getBytes(StandardCharsets.UTF_8);
         output.writeInt(json.length);
         output.write(json);

@@ -12,6 +12,7 @@ import com.fenranor.service.client.internal.ServiceCommunicator;
 import com.fenranor.service.client.internal.session.SessionInfo;
 import com.fenranor.service.config.messaging.TopicIdentifier;
 import com.fenranor.service.marshalling.MarshallingUtil;
+import com.fenranor.service.message.MessageHeader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -167,7 +168,7 @@ public class KafkaBasedServiceCommunicator
 
         // Write out the protocol version, followed by a second short fixed at 1
         dataOutput.writeShort(messageProtocolVersion);
-        dataOutput.writeShort(1);
+        dataOutput.writeShort(MessageHeader.SERVICE_INVOCATION_REQUEST);
 
         // Entire Kafka message to be like below:
         // 1. Protocol version ==> short, then a second short (always 1)

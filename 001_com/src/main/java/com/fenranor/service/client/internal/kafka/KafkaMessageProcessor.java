@@ -3,6 +3,7 @@ package com.fenranor.service.client.internal.kafka;
 import com.fenranor.message.ChunkedMessageCollector;
 import com.fenranor.service.client.internal.InvocationContext;
 import com.fenranor.service.marshalling.MarshallingUtil;
+import com.fenranor.service.message.MessageHeader;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -40,11 +41,11 @@ public class KafkaMessageProcessor implements MessageProcessor<byte[], byte[]> {
         final short messageType = dataInput.readShort();
 
         switch (messageType) {
-            case 2: { // Service invocation response
+            case MessageHeader.SERVICE_INVOCATION_RESPONSE: { // Service invocation response
                 processInvocationResponse(message, dataInput);
                 break;
             }
-            case 7: { // Part in chunks
+            case MessageHeader.CHUNKED_MESSAGE: { // Part in chunks
                 final String chunkCorrelationId = dataInput.readUTF();
                 final int chunkNumber = dataInput.readInt();
                 final int actualContentLength = dataInput.readInt();
@@ -57,7 +58,7 @@ public class KafkaMessageProcessor implements MessageProcessor<byte[], byte[]> {
                 }
                 break;
             }
-            case 8: { // Tail of a long message
+            case MessageHeader.CHUNK_TAIL_MESSAGE: { // Tail of a long message
                 final String chunkCorrelationId = dataInput.readUTF();
                 final int totalChunks = dataInput.readInt();
 
