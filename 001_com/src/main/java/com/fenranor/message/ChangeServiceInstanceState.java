@@ -78,15 +78,15 @@ public class ChangeServiceInstanceState implements Serializable, Marshallable {
 		// Now to what state we're switching to
 		switch (toState) {
 			case PAUSED:
-				output.writeByte((byte) 1);
+				output.writeByte(1);
 				break;
 				
 			case RESUMED:
-				output.writeByte((byte) 2);
+				output.writeByte(2);
 				break;
 				
 			case STOPPING:
-				output.writeByte((byte) 3);
+				output.writeByte(3);
 				break;
 				
 			default:
@@ -146,7 +146,7 @@ public class ChangeServiceInstanceState implements Serializable, Marshallable {
 				break;
 
 			default:
-				throw new UnsupportedOperationException("Changing of service instance state to " + Integer.toHexString((int) newState) + " isn't yet supported"); 
+				throw new UnsupportedOperationException("Changing of service instance state to " + Integer.toHexString(newState) + " isn't yet supported"); 
 		}
 		
 		// That's all folks!

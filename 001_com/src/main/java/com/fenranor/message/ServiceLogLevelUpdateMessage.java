@@ -76,10 +76,10 @@ public class ServiceLogLevelUpdateMessage implements Serializable, Marshallable 
             MarshallingContext marshallingContext,
             DataInput input
     ) throws IOException {
-        ServiceLogLevelUpdateMessage serviceConfigUpdate = new ServiceLogLevelUpdateMessage();
-        serviceConfigUpdate.setServiceInstanceId(input.readUTF());
-        serviceConfigUpdate.setTargetLoggerName(input.readUTF());
-        serviceConfigUpdate.setLogLevel(input.readUTF());
-        return serviceConfigUpdate;
+        ServiceLogLevelUpdateMessage logLevelUpdate = new ServiceLogLevelUpdateMessage();
+        logLevelUpdate.setServiceInstanceId(input.readUTF());
+        logLevelUpdate.setTargetLoggerName(input.readUTF());
+        logLevelUpdate.setLogLevel(input.readUTF());
+        return logLevelUpdate;
     }
 }

@@ -20,7 +20,7 @@ public class GSONUtils {
 		gb.registerTypeAdapter(Set.class, new InstanceCreator<Set<Object>>() {
 
 			@Override
-			public Set<Object> createInstance(Type arg0) {
+			public Set<Object> createInstance(Type type) {
 				return new HashSet<Object>();
 			}
 		});
