@@ -7,5 +7,5 @@ top=$(cd "$(dirname "$0")/.." && pwd)
 cfxhome=$(cd "$1" && pwd)
 mkdir -p "$cfxhome/bin"
 rm -f "$cfxhome/bin/startup.completed"
-exec java -DCFXHOME="$cfxhome" -Dmodule.path="$top/001_com/src/main/modules" \
+exec java -DCFXHOME="$cfxhome" -Dmodule.path="$top/src/main/modules" \
     -cp "$top/target/classes:$(cat "$top/target/classpath.txt")" com.fenranor.service.main.ServiceMain

@@ -126,7 +126,7 @@ public final class Platform implements AutoCloseable {
     public Process runtime(Path cfxHome) throws IOException {
         Map<String, String> env = Map.of("cfx.service.registry.port", String.valueOf(this.registryPort));
         return java("runtime-" + cfxHome.getFileName(), Map.of("CFXHOME", cfxHome.toString(),
-                "module.path", TOP.resolve("001_com/src/main/modules").toString()), env, "com.fenranor.service.main.ServiceMain");
+                "module.path", TOP.resolve("src/main/modules").toString()), env, "com.fenranor.service.main.ServiceMain");
     }
 
     /** Waits until the runtime of cfxHome has started each named test service (version 1.0). */
